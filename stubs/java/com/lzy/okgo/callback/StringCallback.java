@@ -1,0 +1,14 @@
+// Stand-in for the OkGo HTTP client (com.lzy.okgo), which cannot be had here: a small working
+// replacement that sends real requests through OkHttp 3. A callback whose body is the
+// response text.
+package com.lzy.okgo.callback;
+
+import okhttp3.ResponseBody;
+
+public abstract class StringCallback extends AbsCallback<String> {
+    @Override
+    public String convertResponse(okhttp3.Response response) throws Throwable {
+        ResponseBody body = response.body();
+        return body == null ? null : body.string();
+    }
+}
