@@ -1,0 +1,16 @@
+#!/usr/bin/env python3
+"""Writes a placeholder image: one solid rectangle in one colour.
+Usage: tools/png.py OUT.png WIDTH HEIGHT RRGGBB"""
+import struct, sys, zlib
+
+out, w, h, rgb = sys.argv[1], int(sys.argv[2]), int(sys.argv[3]), bytes.fromhex(sys.argv[4])
+raw = b"".join(b"\0" + rgb * w for _ in range(h))
+
+
+def chunk(kind, data):
+    return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+
+
+with open(out, "wb") as f:
+    f.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
