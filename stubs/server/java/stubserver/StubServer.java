@@ -2,7 +2,8 @@
  * Stand-in for the app's backend, which is not available. A small working replacement on the
  * JDK's HTTP server at 127.0.0.1:18765: the API under /api.php/gg/ (see Api), the seed catalog in
  * stubs/server/data/catalog.json (see Catalog), small generated media files, cover images,
- * uploaded avatars and the texts the app loads by URL. State lives in memory only.
+ * uploaded avatars, the texts the app loads by URL and the other version's endpoints (see
+ * OscApi). State lives in memory only.
  */
 package stubserver;
 
@@ -167,6 +168,11 @@ public final class StubServer {
             } else {
                 send(ex, 200, "text/plain; charset=utf-8", utf8(text));
             }
+        } else if (OscApi.serves(path)) {
+            Map<String, String> params = new LinkedHashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            readBody(ex, params, new LinkedHashMap<>());
+            send(ex, 200, "text/plain; charset=utf-8", utf8(OscApi.answer(path, params)));
         } else {
             notFound(ex);
         }

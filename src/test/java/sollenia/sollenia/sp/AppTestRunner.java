@@ -25,6 +25,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         "sollenia.sollenia.sp.manager.VipStatusManager",
         "sollenia.sollenia.sp.manager.AdConfigManager",
         "sollenia.sollenia.sp.database.AppDatabase",
+        "sollenia.sollenia.sp.cache.DataPreloader",
+        "sollenia.sollenia.sp.download.VideoDownloadManager",
+        "com.cast.dlna.DLNACastManager",
+        "com.github.tvbox.osc.ad.AdConfig",
+        "io.dcloud.openapi.poly.base.utils.PrivacyManager",
     };
 
     static {

@@ -1892,7 +1892,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             loadEpisodesFromCurrentSource();
         }
 
-        episodeAdapter.updateEpisodes(mutableEpisodes);
+        episodeAdapter.updateEpisodes(currentEpisodes);
         episodeAdapter.setSelectedPosition(currentEpisodeIndex);
     }
 
@@ -2407,9 +2407,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        // currentVideoDetailData must be set before this runs, including on the downloaded-video
-        // path.
-        String videoTitle = currentVideoDetailData.getVodName();
+        // On the downloaded-video path this runs before the details arrive, so the title is empty.
+        String videoTitle = currentVideoDetailData != null ? currentVideoDetailData.getVodName() : "";
         if (currentEpisodeIndex >= 0 && currentEpisodeIndex < currentEpisodes.size()) {
             // Episode entries are split on a literal '$' (escaped, as split takes a regex), and
             // the part before it is appended to the title.

@@ -5,6 +5,8 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
+import java.util.List;
+
 import sollenia.sollenia.sp.model.Favorite;
 
 @Dao
@@ -17,4 +19,10 @@ public interface FavoriteDao {
 
     @Query("SELECT EXISTS(SELECT 1 FROM favorite WHERE videoId = :videoId)")
     boolean isFavorite(int videoId);
+
+    @Query("SELECT * FROM favorite ORDER BY createTime DESC")
+    List<Favorite> getAllFavorites();
+
+    @Query("DELETE FROM favorite")
+    void deleteAll();
 }

@@ -22,4 +22,10 @@ public interface PlayHistoryDao {
 
     @Query("SELECT * FROM play_history ORDER BY updateTime DESC LIMIT :limit")
     List<PlayHistory> getRecentPlayHistory(int limit);
+
+    @Query("SELECT * FROM play_history ORDER BY updateTime DESC")
+    List<PlayHistory> getAllPlayHistory();
+
+    @Query("DELETE FROM play_history")
+    void deleteAll();
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.github.tvbox.osc.base.BaseLazyFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,6 +130,26 @@ public class HomeFragment extends Fragment {
     // 重新检查私人定制数据
     public void refreshSirenDataCheck() {
         checkSirenDataAvailability();
+    }
+
+    // 首页没有子页面（分类内容都在 RecyclerView 中），返回空列表
+    public List<BaseLazyFragment> getAllFragments() {
+        return new ArrayList<>();
+    }
+
+    // 当前选中的分类位置
+    public int getTabIndex() {
+        return categoryAdapter.getSelectedPosition();
+    }
+
+    // 回到第一个分类（推荐）；已在第一个分类时返回 false
+    public boolean scrollToFirstTab() {
+        if (typeList.isEmpty() || categoryAdapter.getSelectedPosition() == 0) {
+            return false;
+        }
+        categoryAdapter.selectPosition(0);
+        recyclerViewCategories.scrollToPosition(0);
+        return true;
     }
 
     private void checkSirenDataAvailability() {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import sollenia.sollenia.sp.model.UserInfo;
 
@@ -32,6 +33,32 @@ public class UserManager {
 
     public void saveUser(UserInfo userInfo) {
         prefs.edit().putString(KEY_USER, gson.toJson(userInfo)).apply();
+    }
+
+    // 修改资料后更新本地保存的昵称
+    public void updateNickName(String nickName) {
+        updateSavedField("nick_name", nickName);
+    }
+
+    // 上传头像后更新本地保存的头像路径
+    public void updatePortrait(String portrait) {
+        updateSavedField("user_portrait", portrait);
+    }
+
+    // 保存的用户是 UserInfo 的 JSON，字段名与 UserInfo 相同
+    private void updateSavedField(String field, String value) {
+        String json = prefs.getString(KEY_USER, null);
+        if (json == null) {
+            return;
+        }
+        JsonObject user = gson.fromJson(json, JsonObject.class);
+        user.addProperty(field, value);
+        prefs.edit().putString(KEY_USER, user.toString()).apply();
+    }
+
+    // 退出登录：清除保存的用户
+    public void logout() {
+        prefs.edit().remove(KEY_USER).apply();
     }
 
     public UserInfo getCurrentUser() {

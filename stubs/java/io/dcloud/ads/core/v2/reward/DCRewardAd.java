@@ -1,6 +1,7 @@
 // Stand-in for the uni-AD SDK (io.dcloud), which cannot be had here. Plain: no network and no real
 // ads; a reward-video ad. A load whose slot names an ad position reports
-// onRewardAdLoad, an empty one onError; show reports onShow, then onVideoPlayEnd and onClose (each
+// onRewardAdLoad, an empty one onError; show reports onShow, then onVideoPlayEnd (or, with no reward
+// granted, onSkip: the viewer left early) and onClose (each
 // posted on the main thread); show without a loaded ad reports onShowError. onReward is reported
 // (before onVideoPlayEnd) only when a test has called setGrantRewardForTest(true): a reward buys
 // VIP time, so by default none is granted. Nothing is drawn.
@@ -83,7 +84,11 @@ public class DCRewardAd {
         }
         handler.post(() -> {
             if (listener != null) {
-                listener.onVideoPlayEnd();
+                if (grant) {
+                    listener.onVideoPlayEnd();
+                } else {
+                    listener.onSkip();
+                }
             }
         });
         handler.post(() -> {

@@ -24,14 +24,15 @@ import com.github.tvbox.osc.beanry.InitBean;
 import com.github.tvbox.osc.databinding.ActivityMainBinding;
 import com.github.tvbox.osc.ui.fragment.ExtendFragment;
 import com.github.tvbox.osc.ui.fragment.GridFragment;
-import com.github.tvbox.osc.ui.fragment.HomeFragment;
 import com.github.tvbox.osc.ui.fragment.LiveFragment;
-import com.github.tvbox.osc.ui.fragment.MyFragment;
 import com.github.tvbox.osc.util.MMkvUtils;
 import com.github.tvbox.osc.util.ToolUtils;
 import com.github.tvbox.osc.view.HomeDialog;
 import com.google.gson.Gson;
 import com.orhanobut.hawk.Hawk;
+
+import sollenia.sollenia.sp.fragment.HomeFragment;
+import sollenia.sollenia.sp.fragment.MyFragment;
 
 import java.net.NetworkInterface;
 import java.util.ArrayList;

@@ -41,6 +41,8 @@ import com.orhanobut.hawk.Hawk;
 import java.util.ArrayList;
 import java.util.List;
 
+import sollenia.sollenia.sp.Activity.LoginActivity;
+
 /**
  * Splash screen that runs the startup chain: permissions, the domain lookup, the init config, then
  * a queue of tasks, and finally Login or Main.
