@@ -34,7 +34,6 @@ final class Api {
 
     static final int PAGE_SIZE = 12;
     static final int COMMENT_PAGE_SIZE = 10;
-    static final int CAI_NI_XI_HUAN_MAX = 18;
 
     /** One uploaded file of a multipart request. */
     static final class Upload {
@@ -293,7 +292,6 @@ final class Api {
     private Answer caiNiXiHuan(Map<String, String> p) {
         List<JsonObject> list = catalog.filter(intParam(p, "tid", 0), null, null, p.get("nian"));
         Catalog.sort(list, "time");
-        if (list.size() > CAI_NI_XI_HUAN_MAX) list = list.subList(0, CAI_NI_XI_HUAN_MAX);
         return ok("获取成功", "video_list", Catalog.listItems(list));
     }
 

@@ -78,5 +78,15 @@ public class AppTestRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
         }
+        // AppCompat tracks every activity's delegate statically; a later night-mode change would
+        // recreate the activities earlier tests left behind.
+        try {
+            Field delegates = Class.forName("androidx.appcompat.app.AppCompatDelegate", false, loader)
+                    .getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

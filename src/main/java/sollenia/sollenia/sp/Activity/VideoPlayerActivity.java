@@ -760,6 +760,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
         commentAdapter = new CommentAdapter(this);
         recyclerViewComments.setLayoutManager(new LinearLayoutManager(this));
         recyclerViewComments.setAdapter(commentAdapter);
+        // 滑到底部时加载下一页评论
+        recyclerViewComments.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                if (dy > 0 && !recyclerView.canScrollVertically(1)) loadComments();
+            }
+        });
 
         // 设置标签栏点击事件
         tvTabVideo.setOnClickListener(v -> switchToVideoTab());
@@ -1991,7 +1998,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 tvTitle.setText(videoTitle + " - " + episodeName);
                 playVideo(parts[1]);
             }
-        } else if (cachedPlayHistory != null) {
+        } else if (cachedPlayHistory != null && !isPlayingDownloaded) {
             // 如果有缓存的播放历史，也要处理
             int historyEpisode = cachedPlayHistory.getCurrentEpisode();
             // The history index is checked against the selected source's list, which can be
@@ -2029,7 +2036,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             playFirstEpisode();
         } else {
             // 播放下载视频时不重置原始索引
-            playFirstEpisode();
+            originalEpisodeIndex = currentEpisodeIndex;
+            episodeAdapter.setSelectedPosition(currentEpisodeIndex);
 
         }
 
@@ -2347,6 +2355,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // 播放完成后自动播放下一集
                 if (currentEpisodeIndex < currentEpisodes.size() - 1) {
                     currentEpisodeIndex++;
+                    originalEpisodeIndex = isReverseOrder ? currentEpisodes.size() - 1 - currentEpisodeIndex : currentEpisodeIndex;
                     playCurrentEpisode();
                     if (episodeAdapter != null) {
                         episodeAdapter.setSelectedPosition(currentEpisodeIndex);
@@ -3696,6 +3705,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // 应用新配置
             if (gsyVideoPlayer != null) {
                 gsyVideoPlayer.updateDanmuConfig(config);
+                if (config.isShow() != gsyVideoPlayer.isDanmuShowing()) gsyVideoPlayer.toggleDanmu();
+                updateDanmuIcon();
             }
         });
         settingDialog.show();
@@ -4210,6 +4221,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 // 播放下一集
                                 if (currentEpisodeIndex < currentEpisodes.size() - 1) {
                                     currentEpisodeIndex++;
+                                    originalEpisodeIndex = isReverseOrder ? currentEpisodes.size() - 1 - currentEpisodeIndex : currentEpisodeIndex;
                                     playCurrentEpisode();
                                     if (episodeAdapter != null) {
                                         episodeAdapter.setSelectedPosition(currentEpisodeIndex);

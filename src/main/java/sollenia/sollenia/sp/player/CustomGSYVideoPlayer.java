@@ -1088,6 +1088,8 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         // initDanmaku skips it.
         if (mSimpleDanmakuView != null) {
             mSimpleDanmakuView.clearDanmaku();
+            // clearDanmaku 停止了时间更新，重新启动以显示下一集的弹幕
+            mSimpleDanmakuView.start();
         }
         if (mPendingDanmuList != null) {
             mPendingDanmuList.clear();
