@@ -307,6 +307,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
 
             // Fixed starting speed; setDanmakuSpeed can change it later while the view exists.
             mSimpleDanmakuView.setSpeedFactor(3.5f);
+            mSimpleDanmakuView.applyConfig(sDanmuConfig);
             
             // 启动弹幕绘制
             mSimpleDanmakuView.start();
@@ -985,9 +986,12 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
      * 更新弹幕配置
      */
     public void updateDanmuConfig(DanmuConfig config) {
-        // This replaces the config shared by all instances. It is neither saved nor applied to the
-        // show state here.
+        // This replaces the config shared by all instances. It is not saved here, nor applied to
+        // the show state.
         sDanmuConfig = config;
+        if (mSimpleDanmakuView != null) {
+            mSimpleDanmakuView.applyConfig(config);
+        }
         Log.e("ggaa6665585222", "【新弹幕引擎】配置更新");
     }
 

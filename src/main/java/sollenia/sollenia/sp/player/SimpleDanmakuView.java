@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import sollenia.sollenia.sp.manager.DanmuConfig;
 import sollenia.sollenia.sp.model.DanmuItem;
 
 /**
@@ -28,6 +29,9 @@ public class SimpleDanmakuView extends FrameLayout {
     
     private float speedFactor = 1.5f; // 速度因子，默认1.5倍
     private int maxVisibleDanmaku = 20; // 最大可见弹幕数
+    private int textSizeSp = 24; // 字体大小
+    private float configAlpha = 1f; // 透明度
+    private float configSpeed = 1f; // 弹幕设置中的速度倍率
     
     // 弹幕管理
     private List<DanmakuItemView> activeDanmakuList = new ArrayList<>(); // 正在显示的弹幕
@@ -157,7 +161,8 @@ public class SimpleDanmakuView extends FrameLayout {
         view.setText(danmuItem.getContent());
         
         // 设置字体大小
-        view.setTextSize(24);
+        view.setTextSize(textSizeSp);
+        view.setAlpha(configAlpha);
         
         // 设置颜色
         int colorInt = danmuItem.getColorInt();
@@ -281,7 +286,7 @@ public class SimpleDanmakuView extends FrameLayout {
         float endX = -textWidth;
         
         // 固定速度（像素/秒）
-        float speedPixelsPerSecond = 400f / speedFactor;
+        float speedPixelsPerSecond = 400f / speedFactor * configSpeed;
         
         // 计算滚动距离和动画时长
         float distance = startX - endX;
@@ -704,6 +709,16 @@ public class SimpleDanmakuView extends FrameLayout {
         Log.d(TAG, "设置速度因子: " + factor);
     }
     
+    /**
+     * 应用弹幕设置：密度决定最大可见数，字号、透明度和速度作用于之后出现的弹幕
+     */
+    public void applyConfig(DanmuConfig config) {
+        maxVisibleDanmaku = new int[] {10, 20, 40}[config.getDensity()];
+        textSizeSp = new int[] {18, 24, 30}[config.getTextSize()];
+        configAlpha = config.getAlpha() / 255f;
+        configSpeed = config.getSpeed() > 0 ? config.getSpeed() : 1f;
+    }
+
     /** 清除所有弹幕 */
     public void clear() {
         clearDanmaku();

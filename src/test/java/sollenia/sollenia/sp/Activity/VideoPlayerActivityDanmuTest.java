@@ -46,6 +46,7 @@ import stubserver.StubServer;
 public class VideoPlayerActivityDanmuTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final Map<String, Long> appeared = new HashMap<>();
+    private final Map<String, TextView> appearedViews = new HashMap<>();
     private VideoPlayerActivity activity;
 
     /** The player keeps the danmu switch and config in statics, which outlive the test. */
@@ -81,6 +82,7 @@ public class VideoPlayerActivityDanmuTest {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 appeared.put(((TextView) child).getText().toString(), player().getCurrentPositionWhenPlaying());
+                appearedViews.put(((TextView) child).getText().toString(), (TextView) child);
             }
 
             @Override
@@ -154,6 +156,7 @@ public class VideoPlayerActivityDanmuTest {
 
     @Test
     public void settingsAreSavedAndAppliedAndTheSwitchHidesAndShows() throws Exception {
+        seed(20, 0, "设置后", 5f);
         openPlaying(20);
         activity.findViewById(R.id.danmukaiguan).performClick();
         assertEquals(View.GONE, danmaku().getVisibility());
@@ -174,5 +177,15 @@ public class VideoPlayerActivityDanmuTest {
         assertEquals(128, CustomGSYVideoPlayer.getDanmuConfig().getAlpha());
         assertEquals(View.GONE, danmaku().getVisibility());
         assertFalse(player().isDanmuShowing());
+
+        activity.findViewById(R.id.btn_danmu_setting).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((SwitchCompat) dialog.findViewById(R.id.switch_show)).setChecked(true);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(View.VISIBLE, danmaku().getVisibility());
+        playUntilShown("设置后");
+        TextView shown = appearedViews.get("设置后");
+        assertEquals(30 * app.getResources().getDisplayMetrics().scaledDensity, shown.getTextSize(), 0.01f);
+        assertEquals(128 / 255f, shown.getAlpha(), 0.01f);
     }
 }
