@@ -147,6 +147,7 @@ public class QidongActivityTest {
     public void siteAndExtenAreFetchedInTheBackgroundAndSaved() {
         Robolectric.setupActivity(QidongActivity.class);
         AppTestRunner.waitFor(() -> Hawk.contains("SiteBean") && Hawk.contains("ReJieXiBean"));
+        toastSays(KEY_FAILED); // the ini answer too, or it would toast in the next test
     }
 
     @Test
