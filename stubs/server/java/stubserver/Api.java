@@ -215,7 +215,8 @@ final class Api {
         for (String known : new String[] {"jpg", "jpeg", "gif", "webp"}) {
             if (fileName.endsWith("." + known)) ext = known;
         }
-        String stored = "avatar_" + u.id + "." + ext;
+        // Each upload is stored under its own name, so a new avatar gets a new URL.
+        String stored = "avatar_" + u.id + "_" + (uploads.size() + 1) + "." + ext;
         uploads.put(stored, file.bytes);
         u.portrait = "/uploads/" + stored;
         JsonObject data = new JsonObject();

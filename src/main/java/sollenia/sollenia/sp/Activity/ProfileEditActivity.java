@@ -133,6 +133,11 @@ public class ProfileEditActivity extends AppCompatActivity {
             Toast.makeText(this, "请输入原密码和新密码", Toast.LENGTH_SHORT).show();
             return;
         }
+        // 与登录页相同的密码规则
+        if (newPassword.length() < 6 || newPassword.length() > 20) {
+            Toast.makeText(this, "密码长度需在6-20个字符之间", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         ApiClient.getApiService().updatePassword(userManager.getToken(), oldPassword, newPassword).enqueue(new Callback<BaseResponse>() {
             @Override

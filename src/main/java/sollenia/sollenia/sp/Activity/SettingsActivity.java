@@ -8,13 +8,14 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.manager.UserManager;
 
 /**
- * 设置：浅色/深色主题（搜索页与播放页读取 theme_prefs 的 theme_mode）、退出登录
+ * 设置：浅色/深色主题（切换时即应用；搜索页与播放页打开时读取 theme_prefs 的 theme_mode）、退出登录
  */
 public class SettingsActivity extends AppCompatActivity {
 
@@ -37,6 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
         dayNightMode.setChecked("dark".equals(prefs.getString(KEY_THEME_MODE, "light")));
         dayNightMode.setOnCheckedChangeListener((buttonView, isChecked) -> {
             prefs.edit().putString(KEY_THEME_MODE, isChecked ? "dark" : "light").apply();
+            AppCompatDelegate.setDefaultNightMode(isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
             Toast.makeText(this, isChecked ? "已切换为深色模式" : "已切换为浅色模式", Toast.LENGTH_SHORT).show();
         });
 

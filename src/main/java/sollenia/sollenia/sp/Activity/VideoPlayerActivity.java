@@ -98,6 +98,7 @@ import sollenia.sollenia.sp.download.VideoDownloadManager;
 import sollenia.sollenia.sp.manager.AdConfigManager;
 import sollenia.sollenia.sp.manager.DanmuConfig;
 import sollenia.sollenia.sp.manager.UserManager;
+import sollenia.sollenia.sp.manager.VipStatusManager;
 import sollenia.sollenia.sp.model.CommentItem;
 import sollenia.sollenia.sp.model.CommentResponse;
 import sollenia.sollenia.sp.model.CommentSendResponse;
@@ -731,6 +732,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         caiNiXiHuanAdapter = new CaiNiXiHuanAdapter(this, caiNiXiHuanList);
         caiNiXiHuanAdapter.setOnVideoItemClickListener(videoId -> {
+            // 离开当前视频：保存播放记录（新视频开始播放前不再定时保存），评论从第一页重新加载，清空弹幕
+            savePlayHistory();
+            handler.removeCallbacks(updateProgressRunnable);
+            currentCommentPage = 1;
+            if (gsyVideoPlayer != null) {
+                gsyVideoPlayer.clearDanmaku();
+            }
             // The lambda parameter shadows the field, so "this." is required to switch the screen
             // to the clicked video.
             this.videoId = videoId;
@@ -2344,6 +2352,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
                 loadDanmuList();
                 updateDanmuIcon();
+                startProgressUpdate();
                 // Reset on every prepare, so each new episode gets its own opening skip.
                 hasSkippedOpening = false;
                 startSkipCheck();
@@ -2400,9 +2409,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public void onClickResume(String url, Object... objects) {
                 super.onClickResume(url, objects);
-                // 点击继续播放时恢复弹幕
+                // 点击继续播放时恢复弹幕和进度保存
                 if (gsyVideoPlayer != null) {
                     gsyVideoPlayer.resumeDanmaku();
+                    startProgressUpdate();
                 }
             }
 
@@ -2586,6 +2596,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         } else {
             android.widget.Toast.makeText(this, "播放失败，没有其他播放源可切换", android.widget.Toast.LENGTH_SHORT).show();
         }
+    }
+
+    // 播放开始或继续时启动每10秒保存一次播放记录的任务
+    private void startProgressUpdate() {
+        handler.removeCallbacks(updateProgressRunnable);
+        handler.postDelayed(updateProgressRunnable, 1000);
     }
 
     private void savePlayHistory() {
@@ -3255,6 +3271,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             gsyVideoPlayer.onVideoResume();
             if (gsyVideoPlayer.isInPlayingState()) {
                 startSkipCheck();
+                startProgressUpdate();
             }
         }
 
@@ -3663,8 +3680,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void loadDanmuList() {
         if (videoId <= 0) return;
 
-        // Danmu is fetched for the episode index current at call time.
-        Call<DanmuResponse> call = ApiClient.getApiService().getDanmuList(videoId, currentEpisodeIndex);
+        // Danmu is fetched for the episode's original (正序) index, as play history stores it.
+        Call<DanmuResponse> call = ApiClient.getApiService().getDanmuList(videoId, originalEpisodeIndex);
         call.enqueue(new Callback<DanmuResponse>() {
             @Override
             public void onResponse(Call<DanmuResponse> call, Response<DanmuResponse> response) {
@@ -3716,11 +3733,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 获取当前播放时间（秒）
         float currentTime = gsyVideoPlayer != null ? gsyVideoPlayer.getCurrentPositionWhenPlaying() / 1000f : 0;
 
-        DanmuSendDialog sendDialog = new DanmuSendDialog(this, videoId, currentEpisodeIndex, currentTime);
+        DanmuSendDialog sendDialog = new DanmuSendDialog(this, videoId, originalEpisodeIndex, currentTime);
         sendDialog.setOnDanmuSendListener(danmuItem -> {
             // 本地显示弹幕（实时）- 使用addDanmaku实时模式
             Log.e("ggaa6665585222", "【发送回调】弹幕: content='" + danmuItem.getContent()
-                    + "', position=" + danmuItem.getPosition() + ", episode=" + currentEpisodeIndex);
+                    + "', position=" + danmuItem.getPosition() + ", episode=" + originalEpisodeIndex);
 
             if (gsyVideoPlayer != null) {
                 // 设置当前播放时间和剧集
@@ -3728,10 +3745,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // Negative positions are clamped to 0.
                 if (time < 0) time = 0;
                 danmuItem.setTime(time);
-                danmuItem.setEpisode(currentEpisodeIndex);
+                danmuItem.setEpisode(originalEpisodeIndex);
 
                 Log.e("ggaa6665585222", "【调用addDanmaku】isLive=true, content='" + danmuItem.getContent()
-                        + "', time=" + time + "s, episode=" + currentEpisodeIndex);
+                        + "', time=" + time + "s, episode=" + originalEpisodeIndex);
 
                 // 使用addDanmaku实时发射
                 gsyVideoPlayer.addDanmaku(danmuItem, true);
@@ -4713,8 +4730,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
                         // 显示签到成功提示
                         Toast.makeText(VideoPlayerActivity.this, signInResponse.getMsg(), Toast.LENGTH_LONG).show();
 
-                        // 刷新会员状态
-                        checkVipStatus();
+                        // 刷新会员状态：先按服务器返回更新保存的用户
+                        VipStatusManager.getInstance(VideoPlayerActivity.this).getVipStatus((isVipMember, vipEndTime) -> {
+                            userManager.updateVip(isVipMember, vipEndTime);
+                            checkVipStatus();
+                        });
 
                         // 停止试看监控
                         stopTrialMonitoring();

@@ -72,6 +72,7 @@ public class DanmuSettingDialog extends Dialog {
         // The config is loaded before listeners are attached, so the initial setChecked and
         // setProgress calls do not write back into config. Labels are therefore set explicitly
         // inside loadConfig.
+        config = DanmuConfig.load(getContext());
         loadConfig();
         setupListeners();
     }
@@ -92,9 +93,8 @@ public class DanmuSettingDialog extends Dialog {
         btnConfirm = findViewById(R.id.btn_confirm);
     }
 
+    // Shows the values of config in the controls.
     private void loadConfig() {
-        config = DanmuConfig.load(getContext());
-
         switchShow.setChecked(config.isShow());
 
         // 密度：0低 1中 2高

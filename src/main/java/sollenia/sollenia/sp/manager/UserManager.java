@@ -45,14 +45,20 @@ public class UserManager {
         updateSavedField("user_portrait", portrait);
     }
 
+    // 签到后按服务器返回的会员状态更新本地保存的用户
+    public void updateVip(boolean isVip, long vipEndTime) {
+        updateSavedField("is_vip", isVip);
+        updateSavedField("vip_end_time", vipEndTime);
+    }
+
     // 保存的用户是 UserInfo 的 JSON，字段名与 UserInfo 相同
-    private void updateSavedField(String field, String value) {
+    private void updateSavedField(String field, Object value) {
         String json = prefs.getString(KEY_USER, null);
         if (json == null) {
             return;
         }
         JsonObject user = gson.fromJson(json, JsonObject.class);
-        user.addProperty(field, value);
+        user.add(field, gson.toJsonTree(value));
         prefs.edit().putString(KEY_USER, user.toString()).apply();
     }
 

@@ -74,6 +74,12 @@ public class ProfileEditActivityTest {
         Files.copy(new File("src/main/res/drawable/shouc_red.png").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AppTestRunner.waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        String firstAvatar = UserManager.getInstance(app).getCurrentUser().getPortrait();
+        assertEquals(StubServer.start().user(name).get("user_portrait").getAsString(), firstAvatar);
+        // A second picture gets its own URL, so the image loader shows it rather than the first.
+        Files.copy(new File("src/main/res/drawable/shouc.png").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppTestRunner.waitFor(() -> !firstAvatar.equals(UserManager.getInstance(app).getCurrentUser().getPortrait()));
         assertEquals(StubServer.start().user(name).get("user_portrait").getAsString(),
                 UserManager.getInstance(app).getCurrentUser().getPortrait());
 
@@ -91,6 +97,11 @@ public class ProfileEditActivityTest {
         type(R.id.et_nickname, "  ");
         activity.findViewById(R.id.btn_save_nickname).performClick();
         assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
+
+        type(R.id.et_old_password, "secret1");
+        type(R.id.et_new_password, "abc12");
+        activity.findViewById(R.id.btn_save_password).performClick();
+        assertEquals("密码长度需在6-20个字符之间", ShadowToast.getTextOfLatestToast());
 
         type(R.id.et_old_password, "wrong1");
         type(R.id.et_new_password, "secret2");

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +34,10 @@ public class SettingsActivityTest {
 
         activity.findViewById(R.id.day_night_mode).performClick();
         assertEquals("dark", prefs.getString("theme_mode", null));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         activity.findViewById(R.id.day_night_mode).performClick();
         assertEquals("light", prefs.getString("theme_mode", null));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
         View logout = activity.findViewById(R.id.btn_logout);
         assertEquals(View.VISIBLE, logout.getVisibility());

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -134,6 +135,27 @@ public class VideoPlayerActivityDanmuTest {
     }
 
     @Test
+    public void inReverseOrderDanmuFollowTheRealEpisode() throws Exception {
+        seed(21, 0, "第一集的", 1f);
+        seed(21, 3, "第四集的", 1f);
+        openPlaying(21);
+        playUntilShown("第一集的");
+        activity.findViewById(R.id.tv_reverse_order).performClick();
+        VideoPlayerActivityTest.row(activity.findViewById(R.id.recycler_view_episodes), 0).performClick();  // 第4集
+        AppTestRunner.waitFor(() -> player().getCurrentState() == GSYVideoPlayer.CURRENT_STATE_PLAYING
+                && player().getPlayUrl().contains("21_1_4"));
+        appeared.clear();
+        playUntilShown("第四集的");
+        assertFalse(appeared.containsKey("第一集的"));
+
+        activity.findViewById(R.id.danmu).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("倒序发的");
+        dialog.findViewById(R.id.btn_send).performClick();
+        AppTestRunner.waitFor(() -> StubServer.start().danmu(21, 3).toString().contains("倒序发的"));
+    }
+
+    @Test
     public void sentDanmuGoesOutWithColourTypeAndPositionAndShowsAtOnce() throws Exception {
         openPlaying(19);
         activity.findViewById(R.id.danmu).performClick();
@@ -187,5 +209,16 @@ public class VideoPlayerActivityDanmuTest {
         TextView shown = appearedViews.get("设置后");
         assertEquals(30 * app.getResources().getDisplayMetrics().scaledDensity, shown.getTextSize(), 0.01f);
         assertEquals(128 / 255f, shown.getAlpha(), 0.01f);
+
+        // 重置 shows the defaults in the controls; nothing is saved until 确定.
+        activity.findViewById(R.id.btn_danmu_setting).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_reset).performClick();
+        assertTrue(((RadioButton) dialog.findViewById(R.id.rb_density_medium)).isChecked());
+        assertEquals("1 255 100", ((SeekBar) dialog.findViewById(R.id.sb_text_size)).getProgress() + " "
+                + ((SeekBar) dialog.findViewById(R.id.sb_alpha)).getProgress() + " " + ((SeekBar) dialog.findViewById(R.id.sb_speed)).getProgress());
+        assertEquals(128, app.getSharedPreferences("danmu_config", Context.MODE_PRIVATE).getInt("alpha", 0));
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(255, app.getSharedPreferences("danmu_config", Context.MODE_PRIVATE).getInt("alpha", 0));
     }
 }

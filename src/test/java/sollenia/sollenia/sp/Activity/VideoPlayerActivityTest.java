@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class VideoPlayerActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 2000, 4000);
@@ -252,7 +253,9 @@ public class VideoPlayerActivityTest {
         waitPlaying("2_1_1");
         row(episodes(), 1).performClick();
         waitPlaying("2_1_2");
-        idle(30_000);
+        idle(25_000);
+        assertEquals(20_000, savedHistory(2).getPlayPosition(), 1_000);  // saved every 10 s while watching
+        idle(5_000);
         leave();
         PlayHistory saved = savedHistory(2);
         assertEquals("云解析", saved.getCurrentSource());
@@ -332,13 +335,20 @@ public class VideoPlayerActivityTest {
         AppTestRunner.waitFor(() -> !AdConfigManager.getInstance(app).getJilishipId().isEmpty());
         DCRewardAd.setGrantRewardForTest(true);
         open(intent(4));
-        AppTestRunner.waitFor(() -> StubServer.start().isVip(name));
+        AppTestRunner.waitFor(() -> StubServer.start().isVip(name) && UserManager.getInstance(app).isVip());
+        waitPlaying("4_1_1");
+        idle(200_000);
+        assertEquals(2, player.getCurrentState());
+        assertFalse(activity.isFinishing());
     }
 
     // Job 6
     @Test
     public void guessYouLikeListsEighteenOfTheTypeAndYearReshufflesAndOpensOne() throws Exception {
         login(false);
+        String token = UserManager.getInstance(app).getToken();
+        ApiClient.getApiService().sendComment(token, 7, "上一部的评论").execute();
+        ApiClient.getApiService().sendDanmu(token, 7, 0, "上一部的弹幕", 30f, "#FFFFFF", 0, 0.5f).execute();
         open(intent(7));
         idle(600);
         AppTestRunner.waitFor(() -> activity.findViewById(R.id.cainixihuan_layout).getVisibility() == View.VISIBLE);
@@ -356,11 +366,35 @@ public class VideoPlayerActivityTest {
         assertTrue(all.containsAll(second));
         assertNotEquals(first, second);
 
-        String picked = second.get(4);
-        row(activity.findViewById(R.id.recycler_view_cainixihuan), 4).performClick();
+        waitPlaying("7_1_1");
+        idle(25_000);
+        activity.findViewById(R.id.tv_tab_comment).performClick();
+        RecyclerView comments = activity.findViewById(R.id.recycler_view_comments);
+        AppTestRunner.waitFor(() -> comments.getAdapter().getItemCount() == 1);
+        activity.findViewById(R.id.tv_tab_video).performClick();
+        List<String> danmu = new ArrayList<>();
+        player.getSimpleDanmakuView().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                danmu.add(((TextView) child).getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+
+        int pick = second.get(4).equals(text(R.id.tv_video_title)) ? 5 : 4;  // another video than this one
+        String picked = second.get(pick);
+        row(activity.findViewById(R.id.recycler_view_cainixihuan), pick).performClick();
+        AppTestRunner.waitFor(() -> savedHistory(7).getPlayPosition() > 24_000);  // the left video's progress
         AppTestRunner.waitFor(() -> picked.equals(text(R.id.tv_video_title)));
         int id = stored.get(all.indexOf(picked)).getVodId();
-        AppTestRunner.waitFor(() -> player.getPlayUrl().contains("/" + id + "_"));
+        AppTestRunner.waitFor(() -> player.getPlayUrl().contains("/" + id + "_") && player.getCurrentState() == 2);
+        idle(35_000);  // past the left video's danmu time
+        assertFalse(danmu.contains("上一部的弹幕"));
+        activity.findViewById(R.id.tv_tab_comment).performClick();
+        AppTestRunner.waitFor(() -> comments.getAdapter().getItemCount() == 0);
     }
 
     // Job 7

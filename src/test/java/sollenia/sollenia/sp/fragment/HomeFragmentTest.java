@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.github.tvbox.osc.ui.activity.MainActivity;
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -203,29 +202,28 @@ public class HomeFragmentTest {
     @Test
     @Config(qualifiers = "h1600dp")
     public void changeShowsOtherVideosOfTheSectionAndMoreOpensThemAll() throws Exception {
-        List<VideoModel> movies = api().getVideoList(1, 1, "").execute().body().getVideoList();
-        front = new Front();
-        front.answers.put("tuijian", "{\"code\":1,\"msg\":\"获取成功\",\"list\":[{\"lx\":\"栏目\",\"name\":\"全部电影\","
-                + "\"icon\":\"\",\"video_list\":" + new Gson().toJson(movies) + "}]}");
+        RecommendItem section = api().getRecommendData().execute().body().getList().get(1);  // the first 栏目, over 6 videos
+        List<VideoModel> movies = section.getVideoList();
         start();
         RecyclerView rec = view(R.id.recycler_view_recommend);
-        AppTestRunner.waitFor(() -> titles(rec).size() == 6);
-        List<String> first = titles(rec);
+        AppTestRunner.waitFor(() -> titles(rec).size() >= 6);
+        List<String> first = new ArrayList<>(titles(rec).subList(0, 6));
         assertEquals(names(movies).subList(0, 6), first);
 
-        for (int i = 0; i < 20 && first.containsAll(titles(rec)); i++) {
+        for (int i = 0; i < 20 && first.containsAll(titles(rec).subList(0, 6)); i++) {
             view(R.id.huanyihuan).performClick();
             settle();
         }
-        assertEquals(6, new HashSet<>(titles(rec)).size());
-        assertTrue(names(movies).containsAll(titles(rec)));
-        assertFalse(first.containsAll(titles(rec)));
+        List<String> changed = titles(rec).subList(0, 6);
+        assertEquals(6, new HashSet<>(changed).size());
+        assertTrue(names(movies).containsAll(changed));
+        assertFalse(first.containsAll(changed));
 
         tap(rec, "查看更多");
         Intent more = opened();
         assertEquals(AllRecommendVideosActivity.class.getName(), more.getComponent().getClassName());
         AllRecommendVideosActivity all = Robolectric.buildActivity(AllRecommendVideosActivity.class, more).setup().get();
-        assertEquals("全部电影", ((TextView) all.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(section.getName(), ((TextView) all.findViewById(R.id.tv_title)).getText().toString());
         AppTestRunner.waitFor(() -> titles(all.findViewById(R.id.recycler_view_videos)).equals(names(movies)));
         tap(all.findViewById(R.id.recycler_view_videos), movies.get(7).getVodName());
         assertEquals(movies.get(7).getVodId(), shadowOf(all).getNextStartedActivity().getIntExtra("video_id", 0));
