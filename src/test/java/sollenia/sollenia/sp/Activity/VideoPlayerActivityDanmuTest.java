@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import sollenia.sollenia.sp.AppTestRunner;
 import sollenia.sollenia.sp.R;
@@ -79,11 +80,18 @@ public class VideoPlayerActivityDanmuTest {
 
     /** Each danmu text with the play position at which it entered the overlay. */
     private void watchDanmaku() {
-        danmaku().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+        onDanmuShown(player(), shown -> {
+            appeared.put(shown.getText().toString(), player().getCurrentPositionWhenPlaying());
+            appearedViews.put(shown.getText().toString(), shown);
+        });
+    }
+
+    /** Hands each danmu to the callback as it enters the player's overlay. */
+    static void onDanmuShown(CustomGSYVideoPlayer player, Consumer<TextView> callback) {
+        player.getSimpleDanmakuView().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
-                appeared.put(((TextView) child).getText().toString(), player().getCurrentPositionWhenPlaying());
-                appearedViews.put(((TextView) child).getText().toString(), (TextView) child);
+                callback.accept((TextView) child);
             }
 
             @Override

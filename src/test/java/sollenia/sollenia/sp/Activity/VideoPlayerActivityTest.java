@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -373,16 +372,7 @@ public class VideoPlayerActivityTest {
         AppTestRunner.waitFor(() -> comments.getAdapter().getItemCount() == 1);
         activity.findViewById(R.id.tv_tab_video).performClick();
         List<String> danmu = new ArrayList<>();
-        player.getSimpleDanmakuView().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            @Override
-            public void onChildViewAdded(View parent, View child) {
-                danmu.add(((TextView) child).getText().toString());
-            }
-
-            @Override
-            public void onChildViewRemoved(View parent, View child) {
-            }
-        });
+        VideoPlayerActivityDanmuTest.onDanmuShown(player, shown -> danmu.add(shown.getText().toString()));
 
         int pick = second.get(4).equals(text(R.id.tv_video_title)) ? 5 : 4;  // another video than this one
         String picked = second.get(pick);
