@@ -68,6 +68,10 @@ public class VideoPlayerActivityCommentsTest {
         activity.findViewById(R.id.btn_send_comment).performClick();
     }
 
+    private CharSequence input() {
+        return ((EditText) activity.findViewById(R.id.et_comment_input)).getText();
+    }
+
     private static boolean serverHas(int vid, String content) {
         return StubServer.start().comments(vid).toString().contains(content);
     }
@@ -95,14 +99,15 @@ public class VideoPlayerActivityCommentsTest {
         AppTestRunner.waitFor(() -> list().getAdapter().getItemCount() > 0);
         String text = "好看" + System.nanoTime();
         send(text);
-        AppTestRunner.waitFor(() -> "评论发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        // Waits for this screen's own answer: the input is cleared only on success.
+        AppTestRunner.waitFor(() -> input().length() == 0);
+        assertEquals("评论发送成功", ShadowToast.getTextOfLatestToast());
 
         JsonObject stored = StubServer.start().comments(14).get(0);
         assertEquals(text, stored.get("pl_content").getAsString());
         assertEquals(UserManager.getInstance(app).getNickName(), stored.get("pl_user_name").getAsString());
         assertEquals(text, shownContent(0));
         assertEquals("旧评论", shownContent(1));
-        assertEquals("", ((EditText) activity.findViewById(R.id.et_comment_input)).getText().toString());
     }
 
     @Test
@@ -123,7 +128,9 @@ public class VideoPlayerActivityCommentsTest {
         assertFalse(serverHas(15, text));
 
         activity.findViewById(R.id.btn_send_comment).performClick();
-        AppTestRunner.waitFor(() -> serverHas(15, text));
+        // Waits for the answer to reach the screen, so that it does not arrive in the next test.
+        AppTestRunner.waitFor(() -> input().length() == 0);
+        assertTrue(serverHas(15, text));
     }
 
     @Test
@@ -142,7 +149,7 @@ public class VideoPlayerActivityCommentsTest {
         AppTestRunner.waitFor(() -> "请先登录后再评论".equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
-        assertEquals("过期会话的评论", ((EditText) activity.findViewById(R.id.et_comment_input)).getText().toString());
+        assertEquals("过期会话的评论", input().toString());
         assertTrue(activity.findViewById(R.id.btn_send_comment).isEnabled());
         assertEquals(before, StubServer.start().comments(16).size());
     }

@@ -160,7 +160,8 @@ public class VideoPlayerActivityDanmuTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_content)).setText("倒序发的");
         dialog.findViewById(R.id.btn_send).performClick();
-        AppTestRunner.waitFor(() -> StubServer.start().danmu(21, 3).toString().contains("倒序发的"));
+        AppTestRunner.waitFor(() -> !dialog.isShowing());
+        assertTrue(StubServer.start().danmu(21, 3).toString().contains("倒序发的"));
     }
 
     @Test
