@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -45,6 +46,7 @@ public final class StubServer {
 
     private final HttpServer http;
     private final Api api;
+    private final Map<String, String> lastQueries = new ConcurrentHashMap<>();
 
     private StubServer(HttpServer http, Api api) {
         this.http = http;
@@ -118,6 +120,11 @@ public final class StubServer {
         return api.danmuOf(vid, episode);
     }
 
+    /** The raw URL query of the last request to an API endpoint ("" without one), or null. */
+    public String lastQuery(String endpoint) {
+        return lastQueries.get(endpoint);
+    }
+
     /** Forgets users, tokens, comments, danmu, feedback and uploads; the catalog stays. */
     public void reset() {
         api.reset();
@@ -143,7 +150,9 @@ public final class StubServer {
         if (path.startsWith(API_PREFIX)) {
             Map<String, String> params = new LinkedHashMap<>();
             Map<String, Api.Upload> files = new LinkedHashMap<>();
-            parseForm(ex.getRequestURI().getRawQuery(), params);
+            String query = ex.getRequestURI().getRawQuery();
+            lastQueries.put(path.substring(API_PREFIX.length()), query == null ? "" : query);
+            parseForm(query, params);
             readBody(ex, params, files);
             Api.Answer answer = api.call(path.substring(API_PREFIX.length()), params, files);
             if (answer == null) {

@@ -39,6 +39,12 @@ public class FeedbackActivity extends AppCompatActivity {
         // finishes before any tap can be delivered to submitFeedback.
         requestQueue = Volley.newRequestQueue(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
     
     private void initViews() {
         etFeedbackContent = findViewById(R.id.et_feedback_content);

@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                 btnSubmit.setEnabled(true);
-                btnSubmit.setText("登录");
+                btnSubmit.setText(isLoginMode ? "登录" : "注册");
                 
                 if (response.isSuccessful() && response.body() != null) {
                     LoginResponse loginResponse = response.body();
@@ -198,7 +198,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
                 btnSubmit.setEnabled(true);
-                btnSubmit.setText("登录");
+                btnSubmit.setText(isLoginMode ? "登录" : "注册");
                 // Covers no connection, timeouts and response-parsing errors alike.
                 showError("网络连接失败");
             }
@@ -211,7 +211,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                 btnSubmit.setEnabled(true);
-                btnSubmit.setText("注册");
+                btnSubmit.setText(isLoginMode ? "登录" : "注册");
                 
                 if (response.isSuccessful() && response.body() != null) {
                     LoginResponse loginResponse = response.body();
@@ -235,7 +235,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
                 btnSubmit.setEnabled(true);
-                btnSubmit.setText("注册");
+                btnSubmit.setText(isLoginMode ? "登录" : "注册");
                 showError("网络连接失败");
             }
         });

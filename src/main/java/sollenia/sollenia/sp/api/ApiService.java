@@ -105,16 +105,18 @@ public interface ApiService {
     @GET("api.php/gg/sirendingzxhi")
     Call<RecommendResponse> getResirenData();
 
-    @GET("api.php/gg/login")
+    @FormUrlEncoded
+    @POST("api.php/gg/login")
     Call<LoginResponse> login(
-        @Query("user_name") String username,
-        @Query("user_pwd") String password
+        @Field("user_name") String username,
+        @Field("user_pwd") String password
     );
 
-    @GET("api.php/gg/register")
+    @FormUrlEncoded
+    @POST("api.php/gg/register")
     Call<LoginResponse> register(
-        @Query("user_name") String username,
-        @Query("user_pwd") String password
+        @Field("user_name") String username,
+        @Field("user_pwd") String password
     );
 
     @GET("api.php/gg/update_nickname")
@@ -123,11 +125,12 @@ public interface ApiService {
         @Query("nickname") String nickname
     );
 
-    @GET("api.php/gg/update_password")
+    @FormUrlEncoded
+    @POST("api.php/gg/update_password")
     Call<BaseResponse> updatePassword(
-        @Query("token") String token,
-        @Query("old_pwd") String oldPassword,
-        @Query("new_pwd") String newPassword
+        @Field("token") String token,
+        @Field("old_pwd") String oldPassword,
+        @Field("new_pwd") String newPassword
     );
 
     @Multipart

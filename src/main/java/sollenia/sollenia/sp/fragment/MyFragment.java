@@ -334,6 +334,7 @@ public class MyFragment extends Fragment {
 
     // ========== 用户信息UI更新 ==========
     private void updateUserInfoUI() {
+        if (!isAdded()) return;
         UserManager userManager = UserManager.getInstance(requireContext());
 
         if (!userManager.isLoggedIn()) {
@@ -405,7 +406,9 @@ public class MyFragment extends Fragment {
             }
 
             final List<PlayHistory> finalList = recentList;
-            requireActivity().runOnUiThread(() -> {
+            Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(() -> {
                 horizontalHistoryAdapter.updateData(finalList);
                 ivLishijilu.setVisibility(finalList.isEmpty() ? View.GONE : View.VISIBLE);
             });
@@ -547,7 +550,7 @@ public class MyFragment extends Fragment {
             return;
         }
 
-        rewardAd = new DCRewardAd(getActivity());
+        DCRewardAd ad = rewardAd = new DCRewardAd(getActivity());
         DCloudAdSlot adSlot = new DCloudAdSlot.Builder()
                 .adpid(jilishipId)
                 .build();
@@ -556,13 +559,13 @@ public class MyFragment extends Fragment {
             @Override
             public void onRewardAdLoad() {
                 Log.d(TAG, "激励视频广告加载成功");
-                isRewardAdLoaded = true;
+                if (ad == rewardAd) isRewardAdLoaded = true;
             }
 
             @Override
             public void onError(int errorCode, String errorMessage, JSONArray errorRefs) {
                 Log.e(TAG, "激励视频广告加载失败: code=" + errorCode + ", msg=" + errorMessage);
-                isRewardAdLoaded = false;
+                if (ad == rewardAd) isRewardAdLoaded = false;
             }
         });
     }

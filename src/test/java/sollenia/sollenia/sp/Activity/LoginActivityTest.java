@@ -64,6 +64,19 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void passwordStaysOutOfTheRequestAddress() throws Exception {
+        String name = "addr" + System.nanoTime() % 100000;
+        ApiClient.getApiService().register(name, "secret1").execute();
+        type(R.id.et_username, name);
+        type(R.id.et_password, "secret1");
+        activity.findViewById(R.id.btn_submit).performClick();
+        AppTestRunner.waitFor(activity::isFinishing);
+
+        assertFalse(StubServer.start().lastQuery("register").contains("secret1"));
+        assertFalse(StubServer.start().lastQuery("login").contains("secret1"));
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         String name = "pwd" + System.nanoTime() % 100000;
         ApiClient.getApiService().register(name, "right12").execute();

@@ -143,6 +143,21 @@ public class MyFragmentTest {
     }
 
     @Test
+    public void leavingBeforeTheTokenCheckAnswersKeepsTheAnswer() throws Exception {
+        String name = name("late");
+        loggedIn(name);
+        String token = UserManager.getInstance(app).getToken();
+        ApiClient.getApiService().updateNickname(token, "小红").execute();
+        openMyPage();
+        AppTestRunner.waitFor(() -> text(R.id.tv_user_name).equals("小红"));
+
+        ApiClient.getApiService().updateNickname(token, "小明").execute();
+        resume();
+        main.stop().destroy();
+        AppTestRunner.waitFor(() -> "小明".equals(UserManager.getInstance(app).getNickName()));
+    }
+
+    @Test
     public void signInAsksForLoginThenNeedsTheWholeAd() throws Exception {
         openMyPage();
         Intent toLogin = tap(R.id.tv_sign_in);

@@ -47,11 +47,13 @@ public class MyLookAd {
         }
         
         new SuperRewardVideoAD(activity, id, new SuperRewardVideoADListener() {
+            private boolean rewarded;
 
             // Only the reward callback leads to update(). The listener hears back once the server
-            // replies, not when the video closes.
+            // replies; a video closed before its reward tells the listener when it closes.
             @Override
             public void onReward(Map<String, Object> map) {
+                rewarded = true;
                 if (activity.getSupportFragmentManager().isDestroyed()) {
                     return;
                 }
@@ -77,6 +79,13 @@ public class MyLookAd {
 
             @Override
             public void onADClose() {
+                if (rewarded || activity.getSupportFragmentManager().isDestroyed()) {
+                    return;
+                }
+                if (listener != null) {
+                    listener.onFinish("看完广告才能获得奖励");
+                    listener = null;
+                }
             }
 
             @Override
