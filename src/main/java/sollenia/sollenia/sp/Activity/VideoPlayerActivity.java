@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -369,6 +370,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             Toast.makeText(this, "请先登录后使用", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
         // 确保新视频播放时，状态是干净的
@@ -1138,7 +1140,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             WindowManager.LayoutParams lp = window.getAttributes();
             float adjustment = brightnessAccumulator > 0 ? 0.01f : -0.01f;
             // 亮度限制在 0~1 之间
-            lp.screenBrightness = Math.max(0, Math.min(1, lp.screenBrightness + adjustment));
+            // -1 means the window still follows the system brightness, so the first step starts
+            // from the system level instead of from -1.
+            float current = lp.screenBrightness < 0
+                    ? Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f
+                    : lp.screenBrightness;
+            lp.screenBrightness = Math.max(0, Math.min(1, current + adjustment));
             window.setAttributes(lp);
 
             // %.0f rounds, so 0.455 displays as 46%.
@@ -1559,6 +1566,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         ApiClient.getApiService().parseVideo(playerCode, videoUrl).enqueue(new Callback<ParseVideoResponse>() {
             @Override
             public void onResponse(Call<ParseVideoResponse> call, Response<ParseVideoResponse> response) {
+                // Another episode was chosen meanwhile: this late answer must not replace it.
+                if (!videoUrl.equals(currentVideoUrl)) return;
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
                     ParseVideoResponse body = response.body();
                     String finalUrl = body.getFinalPlayUrl(videoUrl);
@@ -1575,6 +1584,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ParseVideoResponse> call, Throwable t) {
+                if (!videoUrl.equals(currentVideoUrl)) return;
                 GSYPlayerManager.initWithNhParam("exo");
                 playWithGSY(videoUrl, finalTitle);
             }
@@ -1737,7 +1747,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         cachedPlayHistory = null;
 
         // 在后台异步查询播放历史
-        new Thread(this::queryPlayHistory).start();
+        Thread historyQuery = new Thread(this::queryPlayHistory);
+        historyQuery.start();
 
         Call<VideoDetailResponse> call = ApiClient.getApiService().getVideoDetail(videoId);
         call.enqueue(new Callback<VideoDetailResponse>() {
@@ -1752,6 +1763,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // error.
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
                     VideoDetailResponse detailResponse = response.body();
+                    // The details pick the episode from the history, so the read must be done.
+                    try {
+                        historyQuery.join();
+                    } catch (InterruptedException ignored) {
+                    }
                     displayVideoDetails(detailResponse.getData());
                     // Delayed 500 ms after the details are displayed.
                     handler.postDelayed(() -> {
@@ -1872,16 +1888,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Also skips 0, which the -1 check in loadVideoDetails lets through.
         if (videoId <= 0) return;
 
-        // The DAO read always runs on its own worker thread, so this method may be called from any
-        // thread.
-        new Thread(() -> {
-            try {
-                cachedPlayHistory = playHistoryDao.getPlayHistoryByVideoId(videoId);
-            } catch (Exception e) {
-                e.printStackTrace();
-                cachedPlayHistory = null;
-            }
-        }).start();
+        // The DAO read runs on the calling thread, which loadVideoDetails starts and joins before
+        // it reads the result.
+        try {
+            cachedPlayHistory = playHistoryDao.getPlayHistoryByVideoId(videoId);
+        } catch (Exception e) {
+            e.printStackTrace();
+            cachedPlayHistory = null;
+        }
     }
 
     // 更新选集列表
@@ -2124,6 +2138,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         call.enqueue(new Callback<ParseVideoResponse>() {
             @Override
             public void onResponse(Call<ParseVideoResponse> call, Response<ParseVideoResponse> response) {
+                // Another episode was chosen meanwhile: this late answer must not replace it.
+                if (!videoUrl.equals(currentVideoUrl)) return;
                 String playUrl;
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
                     ParseVideoResponse parseResponse = response.body();
@@ -2158,6 +2174,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ParseVideoResponse> call, Throwable t) {
+                if (!videoUrl.equals(currentVideoUrl)) return;
                 Log.e("VideoPlayer", "解析接口请求失败: " + t.getMessage());
                 currentPlayerType = "exo";
                 GSYPlayerManager.initWithNhParam("exo");
@@ -2655,11 +2672,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         android.util.Log.e("ggaa6665585222", "【保存历史】PlayHistory对象: videoId=" + videoId + ", episodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), url=" + currentVideoUrl);
         history.setCoverImage(coverImageUrl);
 
-        // 保存到数据库（异步）
+        // 保存到数据库（异步）. Delete and insert run in one transaction, so a failed insert keeps the
+        // old record.
         new Thread(() -> {
             try {
-                playHistoryDao.deleteByVideoId(history.getVideoId());
-                playHistoryDao.insert(history);
+                appDatabase.runInTransaction(() -> {
+                    playHistoryDao.deleteByVideoId(history.getVideoId());
+                    playHistoryDao.insert(history);
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3486,8 +3506,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         });
 
         TextView tvSelectAll = view.findViewById(R.id.tv_select_all);
-        // A one-element array lets the lambda flip the toggle. Because the dialog is reused, the
-        // flag persists between openings.
+        // A one-element array lets the lambda flip the toggle. The dialog is reused, so the flag is
+        // reset each time it shows, as the selection is.
         boolean[] isSelectMode = {false};
 
         tvSelectAll.setOnClickListener(v -> {
@@ -3522,6 +3542,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // to a bottom sheet.
         downloadSelectDialog = new android.app.Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         downloadSelectDialog.setContentView(view);
+        downloadSelectDialog.setOnShowListener(d -> {
+            isSelectMode[0] = false;
+            tvSelectAll.setText("全选");
+        });
 
         android.view.Window window = downloadSelectDialog.getWindow();
         // A transparent background lets only the inflated layout draw.

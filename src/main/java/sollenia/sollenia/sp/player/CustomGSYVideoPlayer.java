@@ -55,6 +55,8 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
     
     // 当前是否为竖屏模式（用于判断按钮显示）
     private boolean mIsVerticalMode = false;
+    // Whether a previous / next episode exists, as last set by setEpisodeButtonsVisible.
+    private boolean mHasPrev = true, mHasNext = true;
 
     // State
     private static boolean sIsSpeedUp = false;
@@ -416,25 +418,18 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
      */
     public void changeScreenScaleType(int showType) {
         GSYVideoType.setShowType(showType);
-        // 切换比例前保存状态
-        long position = getCurrentPositionWhenPlaying();
-        boolean wasPlaying = isInPlayingState();
+        // 切换比例前保存状态. isInPlayingState also counts a paused video, so pause is excluded.
+        boolean wasPlaying = isInPlayingState() && getCurrentState() != CURRENT_STATE_PAUSE;
         onVideoPause();
         // The first post lets the new show type take effect in a layout pass; the extra 100 ms
         // delay gives that pass time before playback is restored.
         post(() -> {
             requestLayout();
             invalidate();
-            // 恢复播放和状态
+            // 恢复播放和状态. Pause and resume keep the position; a paused video stays paused.
             postDelayed(() -> {
-                onVideoResume();
-                // A zero position is not re-applied. setSeekOnStart only takes effect on the next
-                // startPlayLogic, so when playback was paused the seek is merely stored.
-                if (position > 0) {
-                    setSeekOnStart(position);
-                }
                 if (wasPlaying) {
-                    startPlayLogic();
+                    onVideoResume();
                 }
             }, 100);
         });
@@ -478,9 +473,9 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         if (speedIndicatorLayout == null || tvSpeedIndicator == null) {
             return;
         }
-        // Resetting to plain text drops the spans from the previous round. The string has 8
-        // characters, which matches the 8 indexes used below.
-        tvSpeedIndicator.setText("3.0x 快进中");
+        // Resetting to plain text drops the spans from the previous round and keeps the caller's
+        // text. The first 8 characters are coloured below.
+        tvSpeedIndicator.setText(tvSpeedIndicator.getText().toString());
 
         AnimationSet enterSet = new AnimationSet(true);
         ScaleAnimation enterScale = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f,
@@ -519,7 +514,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         sSpeedAnimRunnable = () -> {
             if (sIsSpeedUp) {
                 if (tvSpeedIndicator != null) {
-                    tvSpeedIndicator.setText("3.0x 快进中");
+                    tvSpeedIndicator.setText(tvSpeedIndicator.getText().toString());
                 }
                 for (int i = 0; i < 8; i++) {
                     final int index = i;
@@ -569,8 +564,9 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
      */
     public void setEpisodeButtonsVisible(boolean hasPrev, boolean hasNext) {
         // Reads mIfCurrentIsFullscreen, so it must be called after the fullscreen mode is set.
-        // updateFullscreenUI later sets prev and next from fullscreen alone, on every UI state
-        // change.
+        // The flags are kept for updateFullscreenUI, which runs on every UI state change.
+        mHasPrev = hasPrev;
+        mHasNext = hasNext;
         if (btnPrev != null)
             btnPrev.setVisibility(hasPrev && mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
         if (btnNext != null)
@@ -640,9 +636,9 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
     private void updateFullscreenUI() {
         // 上一集/下一集按钮
         if (btnPrev != null)
-            btnPrev.setVisibility(mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
+            btnPrev.setVisibility(mHasPrev && mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
         if (btnNext != null)
-            btnNext.setVisibility(mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
+            btnNext.setVisibility(mHasNext && mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
         
         // 弹幕控制按钮
         if (btnDanmuToggle != null)

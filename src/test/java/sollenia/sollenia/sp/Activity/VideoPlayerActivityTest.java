@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -400,7 +403,7 @@ public class VideoPlayerActivityTest {
         for (int i = 0; i < modes.length; i++) {
             player.findViewById(R.id.btn_scale).performClick();
             ShadowDialog.getLatestDialog().findViewById(modes[i]).performClick();
-            idle(200);  // the player restarts in the new scale
+            idle(200);  // the player resumes in the new scale
             waitPlaying("3_1_1");
             assertEquals(types[i], GSYVideoType.getShowType());
             assertEquals("缩放模式: " + names[i], ShadowToast.getTextOfLatestToast());
@@ -433,6 +436,34 @@ public class VideoPlayerActivityTest {
         assertEquals("导演: 王乐", ((TextView) info.findViewById(R.id.tv_info_director)).getText().toString());
         assertEquals("张萌,李大壮", ((TextView) info.findViewById(R.id.tv_info_actor)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.tv_info_content)).getText().toString().startsWith("《笑料百出》是一部2024大陆喜剧作品。"));
+    }
+
+    @Test
+    public void changingTheScaleKeepsAPausedVideoPausedWhereItWas() throws Exception {
+        login(true);
+        open(intent(3));
+        waitPlaying("3_1_1");
+        idle(5_000);
+        player.findViewById(R.id.start).performClick();
+        long position = player.getCurrentPositionWhenPlaying();
+        player.findViewById(R.id.btn_scale).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.scale_mode_4_3).performClick();
+        idle(1_000);
+        assertEquals(5, player.getCurrentState());
+        assertEquals(position, player.getCurrentPositionWhenPlaying());
+    }
+
+    @Test
+    public void anUpwardSwipeOnTheLeftBrightensFromTheSystemBrightness() throws Exception {
+        login(true);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        open(intent(3));
+        waitPlaying("3_1_1");
+        long t = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 150, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 50, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 50, 0));
+        assertEquals("亮度：51%", text(R.id.tv_time_display));  // 128 of 255 is 50%, one step up
     }
 
     @Test
