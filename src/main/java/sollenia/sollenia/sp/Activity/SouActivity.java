@@ -37,7 +37,9 @@ import io.dcloud.ads.core.v2.interstitial.DCInterstitialAdLoadListener;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.adapter.SearchHistoryAdapter;
@@ -100,8 +102,10 @@ public class SouActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sou);
         setStatusBarAppearance();
-        // Shared by all history reads and writes; shut down in onDestroy.
-        executor = Executors.newFixedThreadPool(4);
+        // Shared by all history reads and writes; shut down in onDestroy. A reload that a running
+        // history task hands it after that is dropped, as there is no screen left to show it.
+        executor = new ThreadPoolExecutor(4, 4, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
+                new ThreadPoolExecutor.DiscardPolicy());
         mainHandler = new Handler(Looper.getMainLooper());
         
         // 初始化广告配置管理器

@@ -128,8 +128,10 @@ public class PaihangAdapter extends RecyclerView.Adapter<PaihangAdapter.PaihangV
                         .transform( blurTransformation)
                         .into(paihangbggg);
             } else {
-                // Without a poster URL only the poster is reset. The background image is not
-                // touched on this path.
+                // Without a poster URL the previous row's loads are cleared, which also empties
+                // the background, and the poster is reset.
+                Glide.with(itemView.getContext()).clear(paihangbggg);
+                Glide.with(itemView.getContext()).clear(posterImage);
                 posterImage.setImageResource(R.drawable.ic_launcher_foreground);
             }
         }

@@ -147,6 +147,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         BannerAdapter bannerAdapter;
         Handler handler;
         Runnable autoSwipeRunnable;
+        ViewPager2.OnPageChangeCallback pageChangeCallback;
 
         public BannerViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -156,6 +157,21 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The handler uses the main looper so the auto-swipe runnable can touch the ViewPager2
             // on the UI thread.
             handler = new Handler(Looper.getMainLooper());
+            // The loop runs only while the row is on screen: it stops when the row is scrolled
+            // away, recycled or its screen is closed, and starts again when the row is shown.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (bannerAdapter != null) {
+                        startAutoSwipe();
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    stopAutoSwipe();
+                }
+            });
             
             Log.d(TAG, "BannerViewHolder created");
         }
@@ -182,8 +198,11 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     notifyBannerImageChanged(item.getVideoList().get(0));
                 }
                 
-                // 添加页面切换监听器
-                viewPagerBanner.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                // 添加页面切换监听器，先移除上次绑定时的监听器
+                if (pageChangeCallback != null) {
+                    viewPagerBanner.unregisterOnPageChangeCallback(pageChangeCallback);
+                }
+                pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                     @Override
                     public void onPageSelected(int position) {
                         super.onPageSelected(position);
@@ -195,7 +214,8 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // 通知背景图变化
                         notifyBannerImageChanged(item.getVideoList().get(actualPosition));
                     }
-                });
+                };
+                viewPagerBanner.registerOnPageChangeCallback(pageChangeCallback);
                 
                 // 开始自动轮播
                 startAutoSwipe();
@@ -274,7 +294,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                     // Reschedules itself even when no page moved, so the loop keeps running until
-                    // stopAutoSwipe removes it.
+                    // stopAutoSwipe removes it when the row leaves the window.
                     handler.postDelayed(this, 3000); // 3秒后再次轮播
                 }
             };
@@ -319,7 +339,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Glide.with(context).load(item.getIcon()).into(recommend_icon);
 
             // 保存原始视频列表
-            originalVideoList = new ArrayList<>(item.getVideoList());
+            originalVideoList = item.getVideoList() != null ? new ArrayList<>(item.getVideoList()) : new ArrayList<>();
             
             // 初始化显示的视频列表（只显示前6个）
             displayedVideoList = new ArrayList<>();

@@ -140,6 +140,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .error(R.drawable.ic_launcher_foreground)
                         .into(videoHolder.posterImage);
                 } else {
+                    Glide.with(context).clear(videoHolder.posterImage);
                     videoHolder.posterImage.setImageResource(R.drawable.ic_launcher_foreground);
                 }
 

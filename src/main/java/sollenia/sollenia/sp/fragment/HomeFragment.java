@@ -529,6 +529,11 @@ public class HomeFragment extends Fragment {
         call.enqueue(new Callback<VideoListResponse>() {
             @Override
             public void onResponse(Call<VideoListResponse> call, Response<VideoListResponse> response) {
+                // A late answer for a category that is no longer selected changes nothing shown.
+                if (typeId != currentTypeId) {
+                    isLoading = false;
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
                     if (page == 1) {
                         // 第一页数据，清空并重新加载
@@ -581,7 +586,9 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<VideoListResponse> call, Throwable t) {
-                Toast.makeText(getContext(), "视频网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "视频网络请求失败: " + t.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 isLoading = false;
             }
         });
@@ -606,7 +613,9 @@ public class HomeFragment extends Fragment {
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
                     processRecommendData(response.body());
                 } else {
-                    Toast.makeText(getContext(), "推荐数据加载失败", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "推荐数据加载失败", Toast.LENGTH_SHORT).show();
+                    }
                     hideRecommendView();
                     showCategoryView();
                 }
@@ -660,7 +669,9 @@ public class HomeFragment extends Fragment {
                         isSirenLoaded = true;
                     } else {
                         // 没有数据，返回分类视图，并更新定制状态
-                        Toast.makeText(getContext(), "暂无私人定制内容", Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "暂无私人定制内容", Toast.LENGTH_SHORT).show();
+                        }
                         hideSirenView();
                         showCategoryView();
                         isSirenLoaded = false;
@@ -669,7 +680,9 @@ public class HomeFragment extends Fragment {
                         recommendAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(getContext(), "私人定制数据加载失败", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "私人定制数据加载失败", Toast.LENGTH_SHORT).show();
+                    }
                     hideSirenView();
                     showCategoryView();
                     isSirenLoaded = false;

@@ -8,6 +8,7 @@ import static sollenia.sollenia.sp.fragment.HomeFragmentTest.shown;
 import static sollenia.sollenia.sp.fragment.HomeFragmentTest.tap;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.github.tvbox.osc.ui.activity.MainActivity;
 
@@ -22,22 +24,27 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sollenia.sollenia.sp.AppTestRunner;
 import sollenia.sollenia.sp.R;
 import sollenia.sollenia.sp.api.ApiClient;
+import sollenia.sollenia.sp.database.AppDatabase;
 import sollenia.sollenia.sp.model.VideoModel;
 import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SouActivityTest {
+    private ActivityController<SouActivity> controller;
     private SouActivity sou;
 
     @After
@@ -50,7 +57,8 @@ public class SouActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.search_layout).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        sou = Robolectric.buildActivity(SouActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SouActivity.class, intent).setup();
+        sou = controller.get();
     }
 
     private <T extends View> T view(int id) {
@@ -157,5 +165,31 @@ public class SouActivityTest {
         assertEquals(View.GONE, view(R.id.ll_search_history_title).getVisibility());
         assertTrue(chips().isEmpty());
         assertEquals("暂无搜索历史", ((TextView) view(R.id.tv_no_history)).getText().toString());
+    }
+
+    @Test
+    public void leavingWhileASearchIsSavedToTheHistoryCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        SupportSQLiteDatabase db = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
+                .getOpenHelper().getWritableDatabase();
+        try {
+            open();
+            AppTestRunner.waitFor(() -> view(R.id.tv_no_history).getVisibility() == View.VISIBLE);
+            db.beginTransaction(); // the history write waits until the screen is gone
+            search("星");
+            controller.pause().stop().destroy();
+            db.endTransaction();
+            AppTestRunner.waitFor(() -> {
+                try (Cursor saved = db.query("SELECT * FROM search_history")) {
+                    return saved.getCount() == 1;
+                }
+            });
+            Thread.sleep(500); // the task's last step
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

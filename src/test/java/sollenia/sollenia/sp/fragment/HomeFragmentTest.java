@@ -27,11 +27,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
@@ -42,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import sollenia.sollenia.sp.Activity.AllRecommendVideosActivity;
 import sollenia.sollenia.sp.Activity.DownloadManageActivity;
@@ -56,11 +59,15 @@ import sollenia.sollenia.sp.cache.DataPreloader;
 import sollenia.sollenia.sp.model.RecommendResponse.RecommendItem;
 import sollenia.sollenia.sp.model.TypeModel;
 import sollenia.sollenia.sp.model.VideoModel;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import stubserver.StubServer;
 
 /** HomeFragment as page 0 of the main screen. */
 @RunWith(AppTestRunner.class)
 public class HomeFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private Front front;
 
@@ -75,7 +82,8 @@ public class HomeFragmentTest {
     }
 
     private void start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     private <T extends View> T view(int id) {
@@ -109,11 +117,29 @@ public class HomeFragmentTest {
 
     /** Taps what shows the text as a person would: the nearest clickable view around it. */
     public static void tap(View root, String text) {
+        press(root, text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Like tap, but the answers already due on the main looper are not handled yet. */
+    static void press(View root, String text) {
         View v = find(root, text);
         assertNotNull("not shown: " + text, v);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** Runs the main looper until no API request is in flight and every answer is handled. */
+    private static void answered() throws Exception {
+        Field f = ApiClient.class.getDeclaredField("retrofit");
+        f.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) ((Retrofit) f.get(null)).callFactory()).dispatcher();
+        AppTestRunner.waitFor(() -> calls.runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void close() {
+        controller.pause().stop().destroy();
     }
 
     private Intent opened() {
@@ -334,6 +360,89 @@ public class HomeFragmentTest {
         assertEquals(View.GONE, view(R.id.recycler_view_recommend).getVisibility());
     }
 
+    @Test
+    public void aLateAnswerForACategoryLeftMeanwhileIsDropped() throws Exception {
+        List<String> shows = names(api().getVideoList(2, 1, "").execute().body().getVideoList());
+        front = new Front();
+        start();
+        RecyclerView cats = view(R.id.recycler_view_categories);
+        RecyclerView grid = view(R.id.recycler_view_latest);
+        AppTestRunner.waitFor(() -> find(cats, "电影") != null);
+        tap(cats, "电视剧");
+        AppTestRunner.waitFor(() -> !titles(grid).isEmpty());
+        front.held = new CountDownLatch(1);
+        tap(cats, "电影");
+        tap(cats, "电视剧"); // back before the movies came: shown from the cache
+        front.held.countDown();
+        answered();
+        assertEquals(shows.subList(0, titles(grid).size()), titles(grid));
+    }
+
+    @Test
+    public void aBannerOffTheScreenStopsSwipingAndSwipesAgainWhenBack() {
+        start();
+        RecyclerView rec = view(R.id.recycler_view_recommend);
+        AppTestRunner.waitFor(() -> view(R.id.view_pager_banner) != null);
+        ViewPager2 pager = view(R.id.view_pager_banner);
+        rec.scrollBy(0, 100_000);
+        assertFalse(pager.isAttachedToWindow());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertEquals(0, pager.getCurrentItem());
+        rec.scrollBy(0, -100_000);
+        assertTrue(pager.isAttachedToWindow());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aSectionWithoutAVideoListShowsItsTitle() throws Exception {
+        front = new Front();
+        front.answers.put("tuijian", "{\"code\":1,\"list\":[{\"lx\":\"栏目\",\"name\":\"空栏目\"}]}");
+        start();
+        AppTestRunner.waitFor(() -> find(view(R.id.recycler_view_recommend), "空栏目") != null);
+    }
+
+    @Test
+    public void aVideoListFailingAfterTheScreenClosedShowsNoToast() throws Exception {
+        start();
+        RecyclerView cats = view(R.id.recycler_view_categories);
+        AppTestRunner.waitFor(() -> find(cats, "电影") != null);
+        int toasts = ShadowToast.shownToastCount();
+        ApiClient.BASE_URL = "http://127.0.0.1:9";
+        press(cats, "电影");
+        close();
+        answered();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aRecommendRefusedAfterTheScreenClosedShowsNoToast() throws Exception {
+        front = new Front();
+        front.answers.put("tuijian", "{\"code\":0}");
+        start();
+        RecyclerView cats = view(R.id.recycler_view_categories);
+        AppTestRunner.waitFor(() -> ShadowToast.showedToast("推荐数据加载失败") && find(cats, "推荐") != null);
+        int toasts = ShadowToast.shownToastCount();
+        press(cats, "推荐"); // nothing was loaded, so it asks again
+        close();
+        answered();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void anEmptyCustomAnswerAfterTheScreenClosedShowsNoToast() throws Exception {
+        front = new Front();
+        start();
+        RecyclerView cats = view(R.id.recycler_view_categories);
+        AppTestRunner.waitFor(() -> find(cats, "私人定制") != null);
+        int toasts = ShadowToast.shownToastCount();
+        front.answers.put("sirendingzxhi", "{\"code\":1,\"list\":[]}");
+        press(cats, "私人定制");
+        close();
+        answered();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
     /**
      * Stands between the app and the stub server: notes each API request as "endpoint?query"
      * (decoded), answers the endpoints a test sets itself and passes the rest on.
@@ -342,6 +451,8 @@ public class HomeFragmentTest {
         final List<String> seen = new CopyOnWriteArrayList<>();
         final Map<String, String> answers = new ConcurrentHashMap<>();
         final HttpServer http;
+        /** While set, answers wait until it is counted down. */
+        volatile CountDownLatch held;
 
         Front() throws IOException {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -349,6 +460,11 @@ public class HomeFragmentTest {
                 URI uri = ex.getRequestURI();
                 String name = uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1);
                 seen.add(name + (uri.getQuery() == null ? "" : "?" + uri.getQuery()));
+                try {
+                    if (held != null) held.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 String answer = answers.get(name);
                 byte[] body;
                 if (answer != null) {

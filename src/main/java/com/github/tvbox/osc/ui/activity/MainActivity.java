@@ -233,13 +233,18 @@ public class MainActivity extends BaseVbActivity<ActivityMainBinding> {
      * 获取app版本
      */
     private void getAppVersion() {
-        // Versions are compared as lowercase strings, character by character, so "5.9.0" counts as
-        // newer than "5.8.8".
+        // Versions are compared part by part: numeric parts as numbers, so "5.10.0" counts as newer
+        // than "5.8.8", other parts as lowercase strings. A missing part counts as "0".
         if (initData != null && ToolUtils.getIsEmpty(initData.msg.appBb)) {
-            String versionnew = initData.msg.appBb.toLowerCase();
-            String it = ToolUtils.getVersion(mContext).toLowerCase();
+            String[] versionnew = initData.msg.appBb.toLowerCase().split("\\.");
+            String[] it = ToolUtils.getVersion(mContext).toLowerCase().split("\\.");
+            int cmp = 0;
+            for (int i = 0; cmp == 0 && i < Math.max(versionnew.length, it.length); i++) {
+                String n = i < versionnew.length ? versionnew[i] : "0", o = i < it.length ? it[i] : "0";
+                cmp = n.matches("\\d{1,18}") && o.matches("\\d{1,18}") ? Long.compare(Long.parseLong(n), Long.parseLong(o)) : n.compareTo(o);
+            }
             // isNotice is set only when no newer version is offered.
-            if (versionnew.toLowerCase().compareTo(it) > 0) showUpdateDialog(initData.msg.appNshow, initData.msg.appNurl, initData.msg.gxqx);
+            if (cmp > 0) showUpdateDialog(initData.msg.appNshow, initData.msg.appNurl, initData.msg.gxqx);
             else isNotice = true;
         }
     }

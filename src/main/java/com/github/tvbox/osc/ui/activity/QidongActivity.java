@@ -291,11 +291,17 @@ public class QidongActivity extends AppCompatActivity {
                     @Override
                     public void onError(com.lzy.okgo.model.Response<String> response) {
                         super.onError(response);
+                        if (getSupportFragmentManager().isDestroyed()) {
+                            return;
+                        }
                         nextTask();
                     }
 
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                        if (getSupportFragmentManager().isDestroyed()) {
+                            return;
+                        }
                         List<HomeTabExtend> list = null;
                         try {
                             list = new Gson().fromJson(response.body(), new TypeToken<List<HomeTabExtend>>() {

@@ -167,4 +167,11 @@ public class MainActivityTest {
         Robolectric.setupActivity(MainActivity.class);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
+
+    @Test
+    public void aVersionWithATwoDigitPartIsNewer() {
+        MMkvUtils.saveInitBean(offer("5.10.0", 1)); // installed: 5.8.8
+        Robolectric.setupActivity(MainActivity.class);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
 }

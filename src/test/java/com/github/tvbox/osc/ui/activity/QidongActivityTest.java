@@ -17,7 +17,9 @@ import com.blankj.utilcode.util.Utils;
 import com.github.tvbox.osc.util.HawkConfig;
 import com.github.tvbox.osc.util.MMkvUtils;
 import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
 import com.orhanobut.hawk.Hawk;
+import com.sun.net.httpserver.HttpServer;
 import com.superad.ad_lib.SuperSplashAD;
 
 import org.junit.After;
@@ -26,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import sollenia.sollenia.sp.Activity.LoginActivity;
 import sollenia.sollenia.sp.AppTestRunner;
@@ -183,5 +189,42 @@ public class QidongActivityTest {
         assertFalse(Hawk.contains("HomeTabExtend"));
         assertTrue(TTAdManagerHolder.isInitSuccess()); // the launch ad was loaded: its error ended it
         assertEquals(0, a.adContainerLayout.getChildCount());
+    }
+
+    @Test
+    public void leavingWhileTheTabListIsAskedForEndsTheChain() throws Exception {
+        AdConfigManager ads = AdConfigManager.getInstance(app);
+        AppTestRunner.waitFor(ads::canInitializeAd);
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        // Answers only the tab list, once let; the ini gets a 404, so the chain goes on to it.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/shouc/diydh.php", ex -> {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] body = "[{\"name\":\"专题\"}]".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            HawkConfig.CONFIG_URL = "";
+            HawkConfig.MMM_MMM = "http://127.0.0.1:" + server.getAddress().getPort();
+            ActivityController<QidongActivity> splash = Robolectric.buildActivity(QidongActivity.class).setup();
+            AppTestRunner.waitFor(() -> asked.getCount() == 0);
+            splash.pause().stop().destroy(); // the user leaves
+            answer.countDown();
+            AppTestRunner.waitFor(() -> OkGo.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+            idleFor(SuperSplashAD.SHOW_DURATION_MS);
+            assertFalse(TTAdManagerHolder.isInitSuccess()); // the launch ad task never ran
+            assertNull(started(splash.get()));
+        } finally {
+            server.stop(0);
+        }
     }
 }
