@@ -360,7 +360,9 @@ public class SimpleDanmakuView extends FrameLayout {
      */
     private void removeOldestDanmaku() {
         if (!activeDanmakuList.isEmpty()) {
-            DanmakuItemView oldest = activeDanmakuList.get(0);
+            // Taken off the list at once: the posted removal runs only later, so the next item due
+            // in the same tick would otherwise pick this same view again.
+            DanmakuItemView oldest = activeDanmakuList.remove(0);
             if (oldest.animator != null) {
                 oldest.animator.cancel();
             }
@@ -393,6 +395,9 @@ public class SimpleDanmakuView extends FrameLayout {
         for (DanmakuItemView view : activeDanmakuList) {
             if (view.animator != null && view.animator.isPaused()) {
                 view.animator.resume();
+            } else if (view.animator != null && !view.animator.isStarted()) {
+                // 暂停期间（重新）创建的动画尚未启动，例如宽度变化后重启的动画
+                view.animator.start();
             }
         }
         Log.d(TAG, "恢复所有弹幕");
@@ -476,13 +481,10 @@ public class SimpleDanmakuView extends FrameLayout {
             pendingDanmakuList.clear();
             
             // 从原始弹幕池中筛选出时间 >= targetTime 的弹幕
-            // 只加载未来30秒内的弹幕（避免一次性加载太多）
-            long maxFutureTime = targetTime + 30000; // 30秒
-            
-            // Rewinding rebuilds the queue from the pool but keeps only items timed in
-            // [targetTime, targetTime + 30000]. Later items are not queued by this reload.
+            // Rewinding rebuilds the queue from the pool with every item timed at or after
+            // targetTime, since nothing else refills it later.
             for (DanmuItem danmaku : originalDanmakuPool) {
-                if (danmaku.getTimeMs() >= targetTime && danmaku.getTimeMs() <= maxFutureTime) {
+                if (danmaku.getTimeMs() >= targetTime) {
                     // 重新按时间插入待显示列表
                     int insertIndex = 0;
                     for (int i = 0; i < pendingDanmakuList.size(); i++) {

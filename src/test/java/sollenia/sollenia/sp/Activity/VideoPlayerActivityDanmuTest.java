@@ -2,6 +2,7 @@ package sollenia.sollenia.sp.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -107,6 +111,13 @@ public class VideoPlayerActivityDanmuTest {
             return appeared.containsKey(text);
         });
         return appeared.get(text);
+    }
+
+    /** Plays on (the simulated clock) for the given seconds, a 100 ms tick at a time. */
+    private static void playFor(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     private static void seed(int vid, int episode, String text, float time) throws Exception {
@@ -229,5 +240,39 @@ public class VideoPlayerActivityDanmuTest {
         assertEquals(128, app.getSharedPreferences("danmu_config", Context.MODE_PRIVATE).getInt("alpha", 0));
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertEquals(255, app.getSharedPreferences("danmu_config", Context.MODE_PRIVATE).getInt("alpha", 0));
+    }
+
+    @Test
+    public void afterARewindLaterDanmuStillShow() throws Exception {
+        seed(40, 0, "一秒", 1f);
+        seed(40, 0, "三十六秒", 36f);
+        openPlaying(40);
+        playUntilShown("一秒");
+
+        // A swipe to the left goes back a second, to the start.
+        long t = SystemClock.uptimeMillis();
+        player().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        player().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        player().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 100, 0));
+        playFor(37);
+        assertTrue(appeared.containsKey("三十六秒"));
+    }
+
+    @Test
+    public void danmuRestartedByAWidthChangeWhilePausedMoveOnAfterResume() throws Exception {
+        seed(41, 0, "暂停时", 1f);
+        openPlaying(41);
+        ShadowChoreographer.setPaused(true);  // animation frames follow the clock, not run to the end at once
+        playUntilShown("暂停时");
+        TextView shown = appearedViews.get("暂停时");
+
+        player().findViewById(R.id.start).performClick();
+        // The screen turns while paused: the overlay gets narrower.
+        danmaku().getLayoutParams().width = danmaku().getWidth() / 2;
+        danmaku().requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        player().findViewById(R.id.start).performClick();
+        playFor(16);
+        assertNull(shown.getParent());
     }
 }
