@@ -87,7 +87,8 @@ public class ProfileEditActivityTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.nav_main_my).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("新名字", ((TextView) main.findViewById(R.id.tv_user_name)).getText().toString());
+        // The card is filled in when the page's token check answers.
+        AppTestRunner.waitFor(() -> "新名字".equals(((TextView) main.findViewById(R.id.tv_user_name)).getText().toString()));
         ImageView avatar = main.findViewById(R.id.iv_avatar);
         AppTestRunner.waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.ic_default_avatar);
     }
