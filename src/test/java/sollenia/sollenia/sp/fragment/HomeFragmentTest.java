@@ -367,7 +367,7 @@ public class HomeFragmentTest {
         start();
         RecyclerView cats = view(R.id.recycler_view_categories);
         RecyclerView grid = view(R.id.recycler_view_latest);
-        AppTestRunner.waitFor(() -> find(cats, "电影") != null);
+        AppTestRunner.waitFor(() -> find(cats, "电影") != null && !shown(view(R.id.recycler_view_recommend), 0).isEmpty());
         tap(cats, "电视剧");
         AppTestRunner.waitFor(() -> !titles(grid).isEmpty());
         front.held = new CountDownLatch(1);
