@@ -61,17 +61,7 @@ public class LoginActivityTest {
         UserManager users = UserManager.getInstance(activity);
         assertTrue(users.isLoggedIn());
         assertEquals(name, users.getUserName());
-    }
-
-    @Test
-    public void passwordStaysOutOfTheRequestAddress() throws Exception {
-        String name = "addr" + System.nanoTime() % 100000;
-        ApiClient.getApiService().register(name, "secret1").execute();
-        type(R.id.et_username, name);
-        type(R.id.et_password, "secret1");
-        activity.findViewById(R.id.btn_submit).performClick();
-        AppTestRunner.waitFor(activity::isFinishing);
-
+        // The password travels in the request body, not in the address.
         assertFalse(StubServer.start().lastQuery("register").contains("secret1"));
         assertFalse(StubServer.start().lastQuery("login").contains("secret1"));
     }

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -250,10 +248,7 @@ public class VideoPlayerActivityDanmuTest {
         playUntilShown("一秒");
 
         // A swipe to the left goes back a second, to the start.
-        long t = SystemClock.uptimeMillis();
-        player().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
-        player().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
-        player().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 100, 0));
+        VideoPlayerActivityTest.swipe(player(), 300, 100, 200, 100);
         playFor(37);
         assertTrue(appeared.containsKey("三十六秒"));
     }

@@ -142,6 +142,15 @@ public class HomeFragmentTest {
         controller.pause().stop().destroy();
     }
 
+    /** Taps the category and leaves the screen before its answer arrives: no toast follows. */
+    private void pressThenLeaveShowsNoToast(RecyclerView cats, String category) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        press(cats, category);
+        close();
+        answered();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
     private Intent opened() {
         return shadowOf(main).getNextStartedActivity();
     }
@@ -407,12 +416,8 @@ public class HomeFragmentTest {
         start();
         RecyclerView cats = view(R.id.recycler_view_categories);
         AppTestRunner.waitFor(() -> find(cats, "电影") != null);
-        int toasts = ShadowToast.shownToastCount();
         ApiClient.BASE_URL = "http://127.0.0.1:9";
-        press(cats, "电影");
-        close();
-        answered();
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        pressThenLeaveShowsNoToast(cats, "电影");
     }
 
     @Test
@@ -422,11 +427,7 @@ public class HomeFragmentTest {
         start();
         RecyclerView cats = view(R.id.recycler_view_categories);
         AppTestRunner.waitFor(() -> ShadowToast.showedToast("推荐数据加载失败") && find(cats, "推荐") != null);
-        int toasts = ShadowToast.shownToastCount();
-        press(cats, "推荐"); // nothing was loaded, so it asks again
-        close();
-        answered();
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        pressThenLeaveShowsNoToast(cats, "推荐"); // nothing was loaded, so it asks again
     }
 
     @Test
@@ -435,12 +436,8 @@ public class HomeFragmentTest {
         start();
         RecyclerView cats = view(R.id.recycler_view_categories);
         AppTestRunner.waitFor(() -> find(cats, "私人定制") != null);
-        int toasts = ShadowToast.shownToastCount();
         front.answers.put("sirendingzxhi", "{\"code\":1,\"list\":[]}");
-        press(cats, "私人定制");
-        close();
-        answered();
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        pressThenLeaveShowsNoToast(cats, "私人定制");
     }
 
     /**
