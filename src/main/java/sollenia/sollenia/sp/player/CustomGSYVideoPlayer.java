@@ -41,11 +41,11 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
     private ImageView btnPrev, btnNext;
     private TextView btnEpisodes, btnSkipOpening, btnSkipEnding;
     private TextView tvScaleMode;
-    private ImageView starta; // 暂停/播放图标（右下角）
+    private ImageView startCorner; // 暂停/播放图标（右下角）
     private ImageView start; // 暂停/播放图标（中央）
     private ImageView fullscreen; // 全屏按钮
-    private LinearLayout layoutXiapaidibu; // 全屏时底部控制栏（第一行+第二行）
-    private LinearLayout layoutXiapaidibuRow3; // 竖屏时第三行（右下角按钮）
+    private LinearLayout layoutBottomBar; // 全屏时底部控制栏（第一行+第二行）
+    private LinearLayout layoutBottomBarRow3; // 竖屏时第三行（右下角按钮）
     
     // 竖屏模式专用按钮
     private TextView btnDanmuSendPortrait; // 竖屏发弹幕按钮（第三行最左边）
@@ -150,11 +150,11 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         btnEpisodes = findViewById(R.id.btn_episodes);
         btnSkipOpening = findViewById(R.id.btn_skip_opening);
         btnSkipEnding = findViewById(R.id.btn_skip_ending);
-        starta = findViewById(R.id.starta); // 右下角暂停/播放图标
+        startCorner = findViewById(R.id.starta); // 右下角暂停/播放图标
         start = findViewById(R.id.start); // 中央暂停/播放图标
         fullscreen = findViewById(R.id.fullscreen); // 全屏按钮
-        layoutXiapaidibu = findViewById(R.id.layout_xiapaidibu); // 全屏时底部控制栏（第一行+第二行）
-        layoutXiapaidibuRow3 = findViewById(R.id.layout_xiapaidibu_row3); // 竖屏时第三行（右下角按钮）
+        layoutBottomBar = findViewById(R.id.layout_xiapaidibu); // 全屏时底部控制栏（第一行+第二行）
+        layoutBottomBarRow3 = findViewById(R.id.layout_xiapaidibu_row3); // 竖屏时第三行（右下角按钮）
         
         // 初始化竖屏模式专用按钮
         btnDanmuSendPortrait = findViewById(R.id.btn_danmu_send_portrait); // 竖屏发弹幕按钮（第三行最左边）
@@ -264,8 +264,8 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         }
         
         // 右下角暂停/播放图标点击事件
-        if (starta != null) {
-            starta.setOnClickListener(v -> clickStartIcon());
+        if (startCorner != null) {
+            startCorner.setOnClickListener(v -> clickStartIcon());
         }
 
         // 中央暂停/播放图标点击事件
@@ -282,7 +282,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
      */
     private void initDanmaku() {
         // 查找弹幕View
-        android.view.View danmakuView = findViewById(R.id.danmaku_view);
+        View danmakuView = findViewById(R.id.danmaku_view);
         // If anything other than a SimpleDanmakuView sits under this id, the field stays null and
         // every danmaku method below becomes a no-op.
         if (danmakuView instanceof SimpleDanmakuView) {
@@ -584,7 +584,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         super.changeUiToNormal();
         stopLoadingAnimation();
         updateFullscreenUI();
-        updateStartaIcon();
+        updatePlayPauseIcons();
     }
 
     @Override
@@ -592,7 +592,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         super.changeUiToPlayingShow();
         stopLoadingAnimation();
         updateFullscreenUI();
-        updateStartaIcon();
+        updatePlayPauseIcons();
     }
 
     @Override
@@ -600,7 +600,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         super.changeUiToPlayingBufferingShow();
         startLoadingAnimation();
         updateFullscreenUI();
-        updateStartaIcon();
+        updatePlayPauseIcons();
         // Only fullscreen refreshes the start image while buffering.
         if (mIfCurrentIsFullscreen) {
             updateStartImage();
@@ -611,7 +611,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
     @Override
     protected void updateStartImage() {
         super.updateStartImage();
-        updateStartaIcon();
+        updatePlayPauseIcons();
     }
 
     @Override
@@ -619,7 +619,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         super.changeUiToPauseShow();
         stopLoadingAnimation();
         updateFullscreenUI();
-        updateStartaIcon();
+        updatePlayPauseIcons();
     }
 
     @Override
@@ -627,7 +627,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         super.changeUiToCompleteShow();
         stopLoadingAnimation();
         updateFullscreenUI();
-        updateStartaIcon();
+        updatePlayPauseIcons();
     }
 
     /**
@@ -659,10 +659,10 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
                 btnEpisodes.setVisibility(View.GONE); // 第一行选剧集按钮隐藏
             
             // 显示第三行（右下角按钮）
-            if (layoutXiapaidibuRow3 != null)
-                layoutXiapaidibuRow3.setVisibility(View.VISIBLE);
-            if (starta != null)
-                starta.setVisibility(View.VISIBLE); // 右下角播放按钮显示
+            if (layoutBottomBarRow3 != null)
+                layoutBottomBarRow3.setVisibility(View.VISIBLE);
+            if (startCorner != null)
+                startCorner.setVisibility(View.VISIBLE); // 右下角播放按钮显示
             if (fullscreen != null)
                 fullscreen.setVisibility(View.VISIBLE); // 全屏按钮显示
         } else {
@@ -677,12 +677,12 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
                 btnEpisodes.setVisibility(mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
             
             // 横屏模式下隐藏第三行（右下角按钮都隐藏）
-            if (layoutXiapaidibuRow3 != null)
-                layoutXiapaidibuRow3.setVisibility(View.GONE);
+            if (layoutBottomBarRow3 != null)
+                layoutBottomBarRow3.setVisibility(View.GONE);
             // Outside fullscreen the small play button and the fullscreen button stay visible; in
             // landscape fullscreen both are hidden.
-            if (starta != null)
-                starta.setVisibility(mIfCurrentIsFullscreen ? View.GONE : View.VISIBLE);
+            if (startCorner != null)
+                startCorner.setVisibility(mIfCurrentIsFullscreen ? View.GONE : View.VISIBLE);
             if (fullscreen != null)
                 fullscreen.setVisibility(mIfCurrentIsFullscreen ? View.GONE : View.VISIBLE);
         }
@@ -692,27 +692,25 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
             btnScale.setVisibility(mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
 
         // 控制底部控制栏（第一行+第二行）的显示/隐藏
-        if (layoutXiapaidibu != null) {
-            layoutXiapaidibu.setVisibility(mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
+        if (layoutBottomBar != null) {
+            layoutBottomBar.setVisibility(mIfCurrentIsFullscreen ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
      * 更新底部暂停/播放图标和图片区暂停图标状态
      */
-    private void updateStartaIcon() {
+    private void updatePlayPauseIcons() {
         int currentState = getCurrentState();
         // Buffering-start counts as playing, so the pause icon stays shown while buffering.
         boolean isPlaying = (currentState == CURRENT_STATE_PLAYING
                 || currentState == CURRENT_STATE_PLAYING_BUFFERING_START);
 
-        int bofangRes = R.drawable.bofang;
-        int zantingRes = R.drawable.zanting;
-        int iconRes = isPlaying ? zantingRes : bofangRes;
+        int iconRes = isPlaying ? R.drawable.zanting : R.drawable.bofang;
 
         // 更新右下角播放图标
-        if (starta != null) {
-            starta.setImageResource(iconRes);
+        if (startCorner != null) {
+            startCorner.setImageResource(iconRes);
         }
 
         // 更新中央播放图标（始终显示）
@@ -722,8 +720,8 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         }
 
         // 横屏时，确保图片区的暂停图标显示
-        if (layoutXiapaidibu != null && mIfCurrentIsFullscreen) {
-            layoutXiapaidibu.setVisibility(View.VISIBLE);
+        if (layoutBottomBar != null && mIfCurrentIsFullscreen) {
+            layoutBottomBar.setVisibility(View.VISIBLE);
         }
     }
 
