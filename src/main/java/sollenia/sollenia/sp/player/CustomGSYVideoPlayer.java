@@ -35,6 +35,7 @@ import sollenia.sollenia.sp.model.DanmuItem;
  * 自定义 GSY 播放器
  */
 public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
+    private static final String TAG = "CustomGSYPlayer";
 
     // Control Buttons
     private ImageView btnCast, btnScale;
@@ -293,7 +294,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         btnDanmuSetting = findViewById(R.id.btn_danmu_setting);
         btnDanmuSend = findViewById(R.id.btn_danmu_send);
 
-        Log.e("ggaa6665585222", "【新弹幕引擎】初始化: found=" + (mSimpleDanmakuView != null));
+        Log.e(TAG, "【新弹幕引擎】初始化: found=" + (mSimpleDanmakuView != null));
 
         // 初始化弹幕开关状态
         if (sDanmuConfig == null) {
@@ -319,7 +320,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
             
             // 标记弹幕系统已准备好
             mDanmakuPrepared = true;
-            Log.e("ggaa6665585222", "【新弹幕引擎】已设置 mDanmakuPrepared=true, 当前实例=" + this);
+            Log.e(TAG, "【新弹幕引擎】已设置 mDanmakuPrepared=true, 当前实例=" + this);
             
             // 播放所有缓存的弹幕
             if (mPendingDanmuList != null && !mPendingDanmuList.isEmpty()) {
@@ -336,7 +337,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
                 mSimpleDanmakuView.show();
             }
         } else {
-            Log.e("ggaa6665585222", "【新弹幕引擎】SimpleDanmakuView未找到!");
+            Log.e(TAG, "【新弹幕引擎】SimpleDanmakuView未找到!");
         }
 
         // 初始化弹幕开关图标
@@ -731,7 +732,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         // A vertical video only counts as vertical mode while fullscreen.
         mIsVerticalMode = isFullscreen && isVerticalVideo;
         updateFullscreenUI();
-        Log.d("CustomGSYPlayer", "设置全屏模式: isFullscreen=" + isFullscreen + ", isVerticalVideo="
+        Log.d(TAG, "设置全屏模式: isFullscreen=" + isFullscreen + ", isVerticalVideo="
                 + isVerticalVideo + ", mIsVerticalMode=" + mIsVerticalMode);
     }
 
@@ -873,16 +874,16 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
      */
     public void addDanmaku(DanmuItem danmu, boolean isLiveDanmaku) {
         // danmu must be non-null; its content is read here before any check.
-        Log.e("ggaa6665585222", "【新弹幕引擎】addDanmaku入口: isLive=" + isLiveDanmaku + ", content='"
+        Log.e(TAG, "【新弹幕引擎】addDanmaku入口: isLive=" + isLiveDanmaku + ", content='"
                 + danmu.getContent() + "', SimpleDanmakuView=" + (mSimpleDanmakuView != null) + ", 实例=" + this);
         if (mSimpleDanmakuView == null) {
-            Log.e("ggaa6665585222", "【新弹幕引擎】SimpleDanmakuView为空");
+            Log.e(TAG, "【新弹幕引擎】SimpleDanmakuView为空");
             return;
         }
         
         // 确保在主线程执行
         post(() -> {
-            Log.e("ggaa6665585222", "【UI线程】准备执行: isLive=" + isLiveDanmaku + ", content='" + danmu.getContent() + "'");
+            Log.e(TAG, "【UI线程】准备执行: isLive=" + isLiveDanmaku + ", content='" + danmu.getContent() + "'");
             addDanmakuInternal(danmu, isLiveDanmaku);
         });
     }
@@ -891,10 +892,10 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
      * 添加单条弹幕（内部方法）
      */
     private void addDanmakuInternal(DanmuItem danmu, boolean isLiveDanmaku) {
-        Log.e("ggaa6665585222", "【新弹幕引擎】addDanmakuInternal: content='" + danmu.getContent() + "', yPercent=" + danmu.getPosition());
+        Log.e(TAG, "【新弹幕引擎】addDanmakuInternal: content='" + danmu.getContent() + "', yPercent=" + danmu.getPosition());
         
         if (mSimpleDanmakuView == null) {
-            Log.e("ggaa6665585222", "【新弹幕引擎】SimpleDanmakuView为空");
+            Log.e(TAG, "【新弹幕引擎】SimpleDanmakuView为空");
             return;
         }
         
@@ -909,7 +910,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         float yPercent = danmu.getPosition();
         
         mSimpleDanmakuView.addDanmaku(danmu, yPercent);
-        Log.e("ggaa6665585222", "【新弹幕引擎】弹幕已添加");
+        Log.e(TAG, "【新弹幕引擎】弹幕已添加");
     }
 
     /**
@@ -920,12 +921,12 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
             return;
         }
         
-        Log.e("ggaa6665585222", "【新弹幕引擎】收到弹幕列表: " + danmuList.size() + " 条, SimpleDanmakuView=" + (mSimpleDanmakuView != null));
+        Log.e(TAG, "【新弹幕引擎】收到弹幕列表: " + danmuList.size() + " 条, SimpleDanmakuView=" + (mSimpleDanmakuView != null));
         
         if (mSimpleDanmakuView == null) {
             // 缓存弹幕列表，等待SimpleDanmakuView准备好后再添加
             mPendingDanmuList = new ArrayList<>(danmuList);
-            Log.e("ggaa6665585222", "【新弹幕引擎】SimpleDanmakuView未准备好，缓存弹幕等待添加");
+            Log.e(TAG, "【新弹幕引擎】SimpleDanmakuView未准备好，缓存弹幕等待添加");
             return;
         }
         
@@ -961,7 +962,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
      * 简化方案：不做处理，弹幕自然滚动
      */
     public void seekDanmaku(long positionMs) {
-        Log.e("ggaa6665585222", "【新弹幕引擎】seek操作已简化，弹幕自然滚动");
+        Log.e(TAG, "【新弹幕引擎】seek操作已简化，弹幕自然滚动");
     }
 
     /**
@@ -986,7 +987,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         if (mSimpleDanmakuView != null) {
             mSimpleDanmakuView.applyConfig(config);
         }
-        Log.e("ggaa6665585222", "【新弹幕引擎】配置更新");
+        Log.e(TAG, "【新弹幕引擎】配置更新");
     }
 
     /**
@@ -1002,7 +1003,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
     @Override
     public void onSeekComplete() {
         super.onSeekComplete();
-        Log.e("ggaa6665585222", "【新弹幕引擎】onSeekComplete: 弹幕继续滚动");
+        Log.e(TAG, "【新弹幕引擎】onSeekComplete: 弹幕继续滚动");
     }
 
     /**
@@ -1012,7 +1013,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
     public void onVideoPause() {
         super.onVideoPause();
         pauseDanmaku();
-        Log.e("ggaa6665585222", "【新弹幕引擎】视频暂停，暂停弹幕");
+        Log.e(TAG, "【新弹幕引擎】视频暂停，暂停弹幕");
     }
 
     /**
@@ -1029,7 +1030,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
             // 恢复时间同步
             startVideoTimeUpdate();
         }
-        Log.e("ggaa6665585222", "【新弹幕引擎】视频恢复，恢复弹幕");
+        Log.e(TAG, "【新弹幕引擎】视频恢复，恢复弹幕");
     }
 
     /**
@@ -1055,7 +1056,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
                 }
             }
         });
-        Log.e("ggaa6665585222", "【新弹幕引擎】启动视频时间更新（持续运行）");
+        Log.e(TAG, "【新弹幕引擎】启动视频时间更新（持续运行）");
     }
 
     /**
@@ -1066,7 +1067,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         if (mSimpleDanmakuView != null) {
             mSimpleDanmakuView.setSpeedFactor(speed);
         }
-        Log.e("ggaa6665585222", "【新弹幕引擎】弹幕速度已设置为: " + speed);
+        Log.e(TAG, "【新弹幕引擎】弹幕速度已设置为: " + speed);
     }
 
     /**
@@ -1075,7 +1076,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
     @Override
     public void setSpeedPlaying(float speed, boolean soundTouch) {
         super.setSpeedPlaying(speed, soundTouch);
-        Log.e("ggaa6665585222", "【新弹幕引擎】倍速变化: " + speed + "x");
+        Log.e(TAG, "【新弹幕引擎】倍速变化: " + speed + "x");
     }
 
     /**
@@ -1092,7 +1093,7 @@ public class CustomGSYVideoPlayer extends StandardGSYVideoPlayer {
         if (mPendingDanmuList != null) {
             mPendingDanmuList.clear();
         }
-        Log.e("ggaa6665585222", "【新弹幕引擎】已清空所有弹幕");
+        Log.e(TAG, "【新弹幕引擎】已清空所有弹幕");
     }
 
     // 控制回调接口

@@ -80,12 +80,12 @@ public class SimpleDanmakuView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        Log.e("ggaa6665585222", "【新弹幕引擎】尺寸变化: " + oldw + "x" + oldh + " -> " + w + "x" + h 
+        Log.e(TAG, "【新弹幕引擎】尺寸变化: " + oldw + "x" + oldh + " -> " + w + "x" + h 
               + ", 当前弹幕数=" + activeDanmakuList.size());
         
         // 如果View宽度发生了变化，需要重新调整所有弹幕
         if (w > 0 && oldw > 0 && w != oldw && !activeDanmakuList.isEmpty()) {
-            Log.e("ggaa6665585222", "【新弹幕引擎】宽度变化，重新调整 " + activeDanmakuList.size() + " 条弹幕");
+            Log.e(TAG, "【新弹幕引擎】宽度变化，重新调整 " + activeDanmakuList.size() + " 条弹幕");
             
             // 重新计算所有弹幕的动画速度
             List<DanmakuItemView> tempList = new ArrayList<>(activeDanmakuList);
@@ -144,7 +144,7 @@ public class SimpleDanmakuView extends FrameLayout {
             pendingDanmakuList.add(insertIndex, danmuItem);
         }
         
-        Log.e("ggaa6665585222", "【新弹幕引擎】添加到待显示列表: content='" + danmuItem.getContent() + 
+        Log.e(TAG, "【新弹幕引擎】添加到待显示列表: content='" + danmuItem.getContent() + 
               "', time=" + danmuItem.getTimeMs() + "ms, yPercent=" + yPosition + 
               ", 待显示数量=" + pendingDanmakuList.size() + ", 原始池数量=" + originalDanmakuPool.size());
     }
@@ -172,7 +172,7 @@ public class SimpleDanmakuView extends FrameLayout {
         // 设置内边距，避免文字紧贴边缘
         view.setPadding(16, 8, 16, 8);
         view.setGravity(Gravity.CENTER_VERTICAL);
-        Log.e("ggaa6665585222", "【新弹幕引擎】设置颜色: content='" + danmuItem.getContent() + 
+        Log.e(TAG, "【新弹幕引擎】设置颜色: content='" + danmuItem.getContent() + 
               "', color=" + String.format("#%08X", colorInt) + ", colorStr='" + danmuItem.getColor() + "'");
         
         // 测量文字宽度
@@ -242,7 +242,7 @@ public class SimpleDanmakuView extends FrameLayout {
         params.leftMargin = 0; // 从左侧开始
         view.setLayoutParams(params);
 
-        Log.e("ggaa6665585222", "【新弹幕引擎】创建View: targetY=" + targetY + ", containerHeight=" + containerHeight + ", containerWidth=" + getWidth() + ", textWidth=" + textWidth);
+        Log.e(TAG, "【新弹幕引擎】创建View: targetY=" + targetY + ", containerHeight=" + containerHeight + ", containerWidth=" + getWidth() + ", textWidth=" + textWidth);
         
         return view;
     }
@@ -255,7 +255,7 @@ public class SimpleDanmakuView extends FrameLayout {
         
         if (containerWidth == 0) {
             // View未初始化，使用全局监听确保尺寸就绪
-            Log.e("ggaa6665585222", "【新弹幕引擎】错误: screenWidth=0，无法启动动画");
+            Log.e(TAG, "【新弹幕引擎】错误: screenWidth=0，无法启动动画");
             // Waits for the first layout that gives a width, retries once, then unregisters. If
             // the width is still 0, the retry registers a fresh listener.
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -300,7 +300,7 @@ public class SimpleDanmakuView extends FrameLayout {
         long maxDuration = 15000L; // 最大15秒
         durationMs = Math.max(minDuration, Math.min(durationMs, maxDuration));
         
-        Log.e("ggaa6665585222", "【新弹幕引擎】启动动画: screenWidth=" + containerWidth + 
+        Log.e(TAG, "【新弹幕引擎】启动动画: screenWidth=" + containerWidth + 
                 ", textWidth=" + textWidth + ", distance=" + distance + 
                 ", duration=" + durationMs + "ms, speed=" + speedPixelsPerSecond + "px/s");
         
@@ -351,7 +351,7 @@ public class SimpleDanmakuView extends FrameLayout {
         post(() -> {
             activeDanmakuList.remove(danmakuView);
             removeView(danmakuView);
-            Log.e("ggaa6665585222", "【新弹幕引擎】移除弹幕: content='" + danmakuView.danmuItem.getContent() + "', 剩余: " + activeDanmakuList.size());
+            Log.e(TAG, "【新弹幕引擎】移除弹幕: content='" + danmakuView.danmuItem.getContent() + "', 剩余: " + activeDanmakuList.size());
         });
     }
     
@@ -437,7 +437,7 @@ public class SimpleDanmakuView extends FrameLayout {
         
         // 如果是快退操作，重新从原始弹幕池加载弹幕
         if (isRewind) {
-            Log.e("ggaa6665585222", "【新弹幕引擎】快退模式: 从 " + oldTime + "ms 到 " + timeMs + "ms，重新加载弹幕");
+            Log.e(TAG, "【新弹幕引擎】快退模式: 从 " + oldTime + "ms 到 " + timeMs + "ms，重新加载弹幕");
             reloadDanmakuForRewind(timeMs);
         } else {
             // 快进操作：只移除当前时间之前的弹幕（减少待显示列表）
@@ -466,7 +466,7 @@ public class SimpleDanmakuView extends FrameLayout {
         
         // 记录日志
         if (timeMs % 1000 < 100) { // 约每秒记录一次
-            Log.e("ggaa6665585222", "【新弹幕引擎】seekTo: " + timeMs + "ms, 待显示=" + pendingDanmakuList.size() + 
+            Log.e(TAG, "【新弹幕引擎】seekTo: " + timeMs + "ms, 待显示=" + pendingDanmakuList.size() + 
                   ", 已显示=" + activeDanmakuList.size() + ", 原始池=" + originalDanmakuPool.size());
         }
     }
@@ -498,7 +498,7 @@ public class SimpleDanmakuView extends FrameLayout {
             }
         }
         
-        Log.e("ggaa6665585222", "【新弹幕引擎】快退加载完成: 待显示列表=" + pendingDanmakuList.size() + " 条弹幕");
+        Log.e(TAG, "【新弹幕引擎】快退加载完成: 待显示列表=" + pendingDanmakuList.size() + " 条弹幕");
     }
     
     /**
@@ -516,7 +516,7 @@ public class SimpleDanmakuView extends FrameLayout {
         activeDanmakuList.clear();
         
         // 不清空待显示列表，让它们按新时间重新匹配
-        Log.e("ggaa6665585222", "【新弹幕引擎】清空正在显示的弹幕");
+        Log.e(TAG, "【新弹幕引擎】清空正在显示的弹幕");
     }
     /**
      * 启动时间更新
@@ -540,7 +540,7 @@ public class SimpleDanmakuView extends FrameLayout {
         // at once.
         removeCallbacks(timeUpdateRunnable);
         post(timeUpdateRunnable);
-        Log.e("ggaa6665585222", "【新弹幕引擎】启动时间更新");
+        Log.e(TAG, "【新弹幕引擎】启动时间更新");
     }
     
     /**
@@ -551,7 +551,7 @@ public class SimpleDanmakuView extends FrameLayout {
             removeCallbacks(timeUpdateRunnable);
             timeUpdateRunnable = null;
         }
-        Log.e("ggaa6665585222", "【新弹幕引擎】停止时间更新");
+        Log.e(TAG, "【新弹幕引擎】停止时间更新");
     }
     
     /**
@@ -588,7 +588,7 @@ public class SimpleDanmakuView extends FrameLayout {
      */
     private void showDanmakuNow(DanmuItem danmuItem) {
         if (getWidth() == 0 || getHeight() == 0) {
-            Log.e("ggaa6665585222", "【新弹幕引擎】View未布局: width=" + getWidth() + ", height=" + getHeight() + ", 100ms后重试");
+            Log.e(TAG, "【新弹幕引擎】View未布局: width=" + getWidth() + ", height=" + getHeight() + ", 100ms后重试");
             // 延迟重试
             postDelayed(() -> showDanmakuNow(danmuItem), 100);
             return;
@@ -614,7 +614,7 @@ public class SimpleDanmakuView extends FrameLayout {
         // 创建弹幕视图
         DanmakuItemView danmakuView = createDanmakuView(danmuItem, yPercent);
         if (danmakuView == null) {
-            Log.e("ggaa6665585222", "【新弹幕引擎】创建View失败");
+            Log.e(TAG, "【新弹幕引擎】创建View失败");
             return;
         }
         
@@ -625,7 +625,7 @@ public class SimpleDanmakuView extends FrameLayout {
         // 启动动画
         startDanmakuAnimation(danmakuView);
         
-        Log.e("ggaa6665585222", "【新弹幕引擎】显示弹幕: content='" + danmuItem.getContent() + 
+        Log.e(TAG, "【新弹幕引擎】显示弹幕: content='" + danmuItem.getContent() + 
               "', time=" + danmuItem.getTimeMs() + "ms, currentTime=" + currentVideoTime + 
               "ms, viewSize=" + getWidth() + "x" + getHeight());
     }
