@@ -59,9 +59,9 @@ public class DanmuSendDialog extends Dialog {
     private float currentTime;
 
     /** 选中的颜色 */
-    private String selectedColor = "#FFFFFF";
+    private String selectedColor = DanmuColorPreset.getDefaultColor();
     /** 弹幕类型：0滚动 1顶部 2底部 */
-    private int selectedType = 0;
+    private int selectedType = DanmuItem.TYPE_SCROLL;
     /** 垂直位置：0.0-1.0 */
     private float selectedPosition = 0.3f;
 
@@ -169,13 +169,13 @@ public class DanmuSendDialog extends Dialog {
         // selectedType unchanged.
         rgType.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.rb_type_scroll) {
-                selectedType = 0;
+                selectedType = DanmuItem.TYPE_SCROLL;
                 layoutPosition.setVisibility(View.VISIBLE);
             } else if (checkedId == R.id.rb_type_top) {
-                selectedType = 1;
+                selectedType = DanmuItem.TYPE_TOP;
                 layoutPosition.setVisibility(View.GONE);
             } else if (checkedId == R.id.rb_type_bottom) {
-                selectedType = 2;
+                selectedType = DanmuItem.TYPE_BOTTOM;
                 layoutPosition.setVisibility(View.GONE);
             }
         });

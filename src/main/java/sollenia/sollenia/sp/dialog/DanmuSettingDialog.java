@@ -99,13 +99,13 @@ public class DanmuSettingDialog extends Dialog {
 
         // 密度：0低 1中 2高
         switch (config.getDensity()) {
-            case 0:
+            case DanmuConfig.DENSITY_LOW:
                 rbDensityLow.setChecked(true);
                 break;
-            case 1:
+            case DanmuConfig.DENSITY_MEDIUM:
                 rbDensityMedium.setChecked(true);
                 break;
-            case 2:
+            case DanmuConfig.DENSITY_HIGH:
                 rbDensityHigh.setChecked(true);
                 break;
         }
@@ -130,11 +130,11 @@ public class DanmuSettingDialog extends Dialog {
 
         rgDensity.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.rb_density_low) {
-                config.setDensity(0);
+                config.setDensity(DanmuConfig.DENSITY_LOW);
             } else if (checkedId == R.id.rb_density_medium) {
-                config.setDensity(1);
+                config.setDensity(DanmuConfig.DENSITY_MEDIUM);
             } else if (checkedId == R.id.rb_density_high) {
-                config.setDensity(2);
+                config.setDensity(DanmuConfig.DENSITY_HIGH);
             }
         });
 
