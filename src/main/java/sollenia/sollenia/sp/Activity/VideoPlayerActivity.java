@@ -1818,7 +1818,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             tvVideoRemarks.setVisibility(View.GONE);
         }
         // A null area shows a fixed placeholder, while an empty string is shown as is.
-        tvVodArea.setText(videoData.getVodarea() != null ? videoData.getVodarea() : "未知地区");
+        tvVodArea.setText(videoData.getVodArea() != null ? videoData.getVodArea() : "未知地区");
         // 设置vod_year
         String vodYearstr = videoData.getVodYear();
         if (vodYearstr != null && !vodYearstr.isEmpty()) {
@@ -3164,11 +3164,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (currentVideoDetailData.getVodYear() != null && !currentVideoDetailData.getVodYear().isEmpty()) {
                 sb.append(currentVideoDetailData.getVodYear());
             }
-            if (currentVideoDetailData.getVodarea() != null && !currentVideoDetailData.getVodarea().isEmpty()) {
+            if (currentVideoDetailData.getVodArea() != null && !currentVideoDetailData.getVodArea().isEmpty()) {
                 // The separator is only added when a year was written first. Year and area give
                 // "year / area", and area alone gives just the area.
                 if (sb.length() > 0) sb.append(" / ");
-                sb.append(currentVideoDetailData.getVodarea());
+                sb.append(currentVideoDetailData.getVodArea());
             }
             if (sb.length() > 0) {
                 tvYearArea.setText(sb.toString());

@@ -41,7 +41,7 @@ public class VideoDetailData {
         return vod_remarks;
     }
 
-    public String getVodarea() {
+    public String getVodArea() {
         return vod_area;
     }
 
