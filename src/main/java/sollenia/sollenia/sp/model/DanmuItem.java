@@ -130,9 +130,9 @@ public class DanmuItem {
      */
     public int getColorInt() {
         try {
-            return android.graphics.Color.parseColor(getColor());
+            return Color.parseColor(getColor());
         } catch (Exception e) {
-            return android.graphics.Color.WHITE;
+            return Color.WHITE;
         }
     }
 
