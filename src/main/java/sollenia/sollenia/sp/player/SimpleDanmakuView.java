@@ -192,9 +192,8 @@ public class SimpleDanmakuView extends FrameLayout {
         // With height 1080 and text height 80, tops are limited to 20..980, and yPosition 0.5 asks
         // for 540. If the container is shorter than the text, the outer max leaves the top at
         // minY.
-        int availableHeight = containerHeight - textHeight - 20; // 留出边距
+        int maxY = containerHeight - textHeight - 20; // 留出边距
         int minY = 20; // 最小边距
-        int maxY = availableHeight;
         
         // 计算初始位置
         int targetY = (int) (containerHeight * yPosition);
@@ -278,11 +277,9 @@ public class SimpleDanmakuView extends FrameLayout {
         
         int textWidth = danmakuView.getMeasuredWidth();
         
-        // 计算屏幕宽度
-        float screenWidth = containerWidth;
         // The item starts just past the right edge (leftMargin is 0) and ends at -textWidth, fully
         // off the left edge, so the travel distance is the container width plus the text width.
-        float startX = screenWidth;
+        float startX = containerWidth;
         float endX = -textWidth;
         
         // 固定速度（像素/秒）
