@@ -63,11 +63,9 @@ public class CaiNiXiHuanAdapter extends RecyclerView.Adapter<CaiNiXiHuanAdapter.
     
     /**
      * ViewHolder 类
+     * Non-static so the click handler can read videoList and listener from the adapter.
      */
     public class ViewHolder extends RecyclerView.ViewHolder {
-        /**
-         * Non-static so the click handler can read videoList and listener from the adapter.
-         */
         private ImageView imageView;
         private TextView titleTextView;
         private TextView scoreTextView;
