@@ -73,7 +73,7 @@ public interface ApiService {
     @GET("api.php/gg/cainixihuan")
     Call<VideoListResponse> getCaiNiXiHuanData(
         @Query("tid") int tid,
-        @Query("nian") String bdYear
+        @Query("nian") String year
     );
 
     @GET("api.php/gg/comment_list")
@@ -103,7 +103,7 @@ public interface ApiService {
     Call<RecommendResponse> getRecommendData();
 
     @GET("api.php/gg/sirendingzxhi")
-    Call<RecommendResponse> getResirenData();
+    Call<RecommendResponse> getSirenData();
 
     @FormUrlEncoded
     @POST("api.php/gg/login")

@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment {
     private void checkSirenDataAvailability() {
         // Uses the same endpoint as loadSirenData, but only to decide whether the navigation shows
         // "私人定制". The items are not kept here.
-        ApiClient.getApiService().getResirenData().enqueue(new Callback<RecommendResponse>() {
+        ApiClient.getApiService().getSirenData().enqueue(new Callback<RecommendResponse>() {
             @Override
             public void onResponse(Call<RecommendResponse> call, Response<RecommendResponse> response) {
                 boolean hasContent = false;
@@ -652,7 +652,7 @@ public class HomeFragment extends Fragment {
 
     private void loadSirenData() {
         isLoading = true;
-        ApiClient.getApiService().getResirenData().enqueue(new Callback<RecommendResponse>() {
+        ApiClient.getApiService().getSirenData().enqueue(new Callback<RecommendResponse>() {
             @Override
             public void onResponse(Call<RecommendResponse> call, Response<RecommendResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {

@@ -200,7 +200,7 @@ public class HomeFragmentTest {
     public void recommendShowsAutoSwipingBannersOverTheirImageAndSectionsAndCustomShowsItsOwn() throws Exception {
         List<RecommendItem> sections = api().getRecommendData().execute().body().getList();
         List<VideoModel> banners = sections.get(0).getVideoList();
-        List<RecommendItem> custom = api().getResirenData().execute().body().getList();
+        List<RecommendItem> custom = api().getSirenData().execute().body().getList();
         start();
         RecyclerView rec = view(R.id.recycler_view_recommend);
         AppTestRunner.waitFor(() -> find(rec, sections.get(sections.size() - 1).getName()) != null);
