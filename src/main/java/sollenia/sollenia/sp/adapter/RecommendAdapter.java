@@ -364,7 +364,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
             
             // 设置筛选变化监听器
-            adapter.setOnFilterChangeListener((firstFilter, secondFilter, thirdFilter, fourthFilter) -> {
+            adapter.setOnFilterChangeListener((classType, area, year, sort) -> {
                 // 推荐页面不需要处理筛选变化
             });
             

@@ -278,12 +278,10 @@ public class HomeFragment extends Fragment {
         recyclerViewCategories.setLayoutManager(layoutManager);
         recyclerViewCategories.setAdapter(categoryAdapter);
 
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext());
-        recyclerViewLatest.setLayoutManager(layoutManager1);
+        recyclerViewLatest.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerViewLatest.setAdapter(contentAdapter);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext());
-        recyclerViewRecommend.setLayoutManager(layoutManager2);
+        recyclerViewRecommend.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerViewRecommend.setAdapter(recommendAdapter);
 
         gridLayoutManager = new GridLayoutManager(getContext(), 3);

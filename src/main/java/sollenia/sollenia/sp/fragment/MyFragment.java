@@ -221,8 +221,7 @@ public class MyFragment extends Fragment {
         if (aboutUsLayout != null) {
             aboutUsLayout.setOnClickListener(v -> {
                 Intent intent = new Intent(getActivity(), XieyiActivity.class);
-                String about_us_txt = ApiClient.BASE_URL + "/application/api/controller/99/xie/关于我们.txt";
-                intent.putExtra("txturl", about_us_txt);
+                intent.putExtra("txturl", ApiClient.BASE_URL + "/application/api/controller/99/xie/关于我们.txt");
                 intent.putExtra("txtname", "关于我们");
                 startActivity(intent);
             });
