@@ -121,8 +121,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == TYPE_FILTER) {
-            FilterViewHolder filterHolder = (FilterViewHolder) holder;
-            setupFilterLayout(filterHolder.itemView);
+            setupFilterLayout(holder.itemView);
         } else {
             VideoViewHolder videoHolder = (VideoViewHolder) holder;
             // 视频数据需要调整位置索引
