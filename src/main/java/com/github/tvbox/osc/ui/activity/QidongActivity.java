@@ -51,7 +51,7 @@ public class QidongActivity extends AppCompatActivity {
 
     private final Handler handler = new Handler();
 
-    private String nerErrorTips = "网络异常";
+    private String netErrorTips = "网络异常";
 
     public ViewGroup adContainerLayout;
 
@@ -72,10 +72,10 @@ public class QidongActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qidong);
-        adContainerLayout = (ViewGroup) findViewById(R.id.adContainerLayout);
+        adContainerLayout = findViewById(R.id.adContainerLayout);
 
         //全面屏适配
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         //权限
@@ -207,7 +207,7 @@ public class QidongActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(HawkConfig.CONFIG_URL)) {
             listener.onSuccess(true);
         } else {
-            getdtym(listener);
+            fetchBaseUrl(listener);
         }
     }
 
@@ -289,7 +289,7 @@ public class QidongActivity extends AppCompatActivity {
                 params("id", HawkConfig.APP_ID).
                 execute(new StringCallback() {
                     @Override
-                    public void onError(com.lzy.okgo.model.Response<String> response) {
+                    public void onError(Response<String> response) {
                         super.onError(response);
                         if (getSupportFragmentManager().isDestroyed()) {
                             return;
@@ -298,7 +298,7 @@ public class QidongActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(com.lzy.okgo.model.Response<String> response) {
+                    public void onSuccess(Response<String> response) {
                         if (getSupportFragmentManager().isDestroyed()) {
                             return;
                         }
@@ -382,22 +382,22 @@ public class QidongActivity extends AppCompatActivity {
         setIntent(intent);
     }
 
-    private void getdtym(OnGetListener<Boolean> listener) {
+    private void fetchBaseUrl(OnGetListener<Boolean> listener) {
         OkGo.<String>get(HawkConfig.CONFIG_URL).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 if (getSupportFragmentManager().isDestroyed()) {
                     return;
                 }
-                String res_1 = response.body();
-                String str1 = "url=";
-                int ua = res_1.indexOf(str1);
+                String body = response.body();
+                String marker = "url=";
+                int index = body.indexOf(marker);
                 // Everything after the first "url=" becomes the base address, trailing text
                 // included. Without the marker the base address is left unchanged and the chain
                 // still goes on.
-                if (ua != -1) {
-                    res_1 = res_1.substring(ua + str1.length());
-                    HawkConfig.MMM_MMM = res_1;
+                if (index != -1) {
+                    body = body.substring(index + marker.length());
+                    HawkConfig.MMM_MMM = body;
                 }
                 listener.onSuccess(true);
             }
@@ -409,7 +409,7 @@ public class QidongActivity extends AppCompatActivity {
                 }
                 // The suffix "2" tells this failure apart from others that share the same tip
                 // text.
-                listener.onFail(nerErrorTips + "2");
+                listener.onFail(netErrorTips + "2");
             }
         });
     }
@@ -475,7 +475,7 @@ public class QidongActivity extends AppCompatActivity {
                         if (!ToolUtils.getIsEmpty(appJson) && ToolUtils.getIsEmpty(bean.msg.appJsonb)) {
                             appJson = bean.msg.appJsonb;
                         }
-                        String old = (String) Hawk.get("json_url", null);
+                        String old = Hawk.get("json_url", null);
                         // A changed config address clears the cached api_url so it is not reused
                         // with the new config.
                         if (!TextUtils.equals(old, appJson)) {
@@ -491,8 +491,7 @@ public class QidongActivity extends AppCompatActivity {
                     public String convertResponse(okhttp3.Response response) throws Throwable {
 
                         // The raw body is passed through as-is and decrypted later in onSuccess.
-                        String data = response.body().string();
-                        return data;
+                        return response.body().string();
                     }
 
                     @Override
@@ -534,8 +533,7 @@ public class QidongActivity extends AppCompatActivity {
 
                         @Override
                         public String convertResponse(okhttp3.Response response) throws Throwable {
-                            String data = response.body().string();
-                            return data;
+                            return response.body().string();
                         }
 
                     });
@@ -565,8 +563,7 @@ public class QidongActivity extends AppCompatActivity {
                         @Override
                         public String convertResponse(okhttp3.Response response) throws Throwable {
 
-                            String data = response.body().string();
-                            return data;
+                            return response.body().string();
                         }
 
                     });
