@@ -5,9 +5,9 @@ package com.github.tvbox.osc.util;
  */
 public class HawkConfig {
     /** Base address of the backend; replaced by the domain answer of CONFIG_URL. */
-    public static String MMM_MMM = "http://127.0.0.1:18765";
+    public static String BASE_URL = "http://127.0.0.1:18765";
     /** Address whose answer gives the backend's base address after "url=". */
-    public static String CONFIG_URL = MMM_MMM + "/osc/ym.txt";
+    public static String CONFIG_URL = BASE_URL + "/osc/ym.txt";
     /** This app's id at the backend. */
     public static String APP_ID = "1";
     /** Key part that the backend's jiukey1 is checked against. */

@@ -35,7 +35,7 @@ public class ToolUtils {
      * Address of a backend action: the base address, this app's id and the action.
      */
     public static String setApi(String act) {
-        return HawkConfig.MMM_MMM + "/osc/api.php?app=" + HawkConfig.APP_ID + "&act=" + act;
+        return HawkConfig.BASE_URL + "/osc/api.php?app=" + HawkConfig.APP_ID + "&act=" + act;
     }
 
     /**

@@ -203,7 +203,7 @@ public class QidongActivity extends AppCompatActivity {
 
     //获取真实域名
     private void applyYM(OnGetListener<Boolean> listener) {
-        // With no config URL the lookup is skipped and the current HawkConfig.MMM_MMM is kept.
+        // With no config URL the lookup is skipped and the current HawkConfig.BASE_URL is kept.
         if (TextUtils.isEmpty(HawkConfig.CONFIG_URL)) {
             listener.onSuccess(true);
         } else {
@@ -285,7 +285,7 @@ public class QidongActivity extends AppCompatActivity {
     }
 
     private void loadHomeTabExtend() {
-        OkGo.<String>get(HawkConfig.MMM_MMM + "/shouc/diydh.php").
+        OkGo.<String>get(HawkConfig.BASE_URL + "/shouc/diydh.php").
                 params("id", HawkConfig.APP_ID).
                 execute(new StringCallback() {
                     @Override
@@ -397,7 +397,7 @@ public class QidongActivity extends AppCompatActivity {
                 // still goes on.
                 if (index != -1) {
                     body = body.substring(index + marker.length());
-                    HawkConfig.MMM_MMM = body;
+                    HawkConfig.BASE_URL = body;
                 }
                 listener.onSuccess(true);
             }

@@ -70,7 +70,7 @@ public class QidongActivityTest {
 
     @After
     public void tearDown() {
-        HawkConfig.MMM_MMM = base;
+        HawkConfig.BASE_URL = base;
         HawkConfig.CONFIG_URL = base + "/osc/ym.txt";
         HawkConfig.APP_ID = "1";
     }
@@ -113,16 +113,16 @@ public class QidongActivityTest {
 
     @Test
     public void theDomainAnswerBecomesTheBaseAddress() {
-        HawkConfig.MMM_MMM = "http://127.0.0.1:1";
+        HawkConfig.BASE_URL = "http://127.0.0.1:1";
         Robolectric.setupActivity(QidongActivity.class);
         toastSays(KEY_FAILED); // the ini request reached the server at the answered address
-        assertEquals(base, HawkConfig.MMM_MMM);
+        assertEquals(base, HawkConfig.BASE_URL);
     }
 
     @Test
     public void aFailedDomainLookupRetriesAfterFiveSecondsAndAnAnswerWithoutUrlKeepsTheBase() {
         String kept = "http://localhost:" + StubServer.PORT;
-        HawkConfig.MMM_MMM = kept;
+        HawkConfig.BASE_URL = kept;
         HawkConfig.CONFIG_URL = "http://127.0.0.1:1/ym.txt";
         Robolectric.setupActivity(QidongActivity.class);
         toastSays("网络异常2");
@@ -132,7 +132,7 @@ public class QidongActivityTest {
         assertEquals(1, ShadowToast.shownToastCount());
         idleFor(100);
         toastSays(KEY_FAILED);
-        assertEquals(kept, HawkConfig.MMM_MMM);
+        assertEquals(kept, HawkConfig.BASE_URL);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class QidongActivityTest {
         server.start();
         try {
             HawkConfig.CONFIG_URL = "";
-            HawkConfig.MMM_MMM = "http://127.0.0.1:" + server.getAddress().getPort();
+            HawkConfig.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort();
             ActivityController<QidongActivity> splash = Robolectric.buildActivity(QidongActivity.class).setup();
             AppTestRunner.waitFor(() -> asked.getCount() == 0);
             splash.pause().stop().destroy(); // the user leaves
