@@ -16,7 +16,7 @@ public class ToolUtils {
     /**
      * True when the text has content.
      */
-    public static boolean getIsEmpty(String text) {
+    public static boolean isNotEmpty(String text) {
         return !TextUtils.isEmpty(text);
     }
 

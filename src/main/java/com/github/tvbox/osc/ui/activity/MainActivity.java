@@ -235,7 +235,7 @@ public class MainActivity extends BaseVbActivity<ActivityMainBinding> {
     private void getAppVersion() {
         // Versions are compared part by part: numeric parts as numbers, so "5.10.0" counts as newer
         // than "5.8.8", other parts as lowercase strings. A missing part counts as "0".
-        if (initData != null && ToolUtils.getIsEmpty(initData.msg.appBb)) {
+        if (initData != null && ToolUtils.isNotEmpty(initData.msg.appBb)) {
             String[] versionnew = initData.msg.appBb.toLowerCase().split("\\.");
             String[] it = ToolUtils.getVersion(mContext).toLowerCase().split("\\.");
             int cmp = 0;

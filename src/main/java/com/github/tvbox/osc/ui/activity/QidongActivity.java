@@ -472,7 +472,7 @@ public class QidongActivity extends AppCompatActivity {
                             return;
                         }
                         String appJson = bean.msg.appJson;
-                        if (!ToolUtils.getIsEmpty(appJson) && ToolUtils.getIsEmpty(bean.msg.appJsonb)) {
+                        if (!ToolUtils.isNotEmpty(appJson) && ToolUtils.isNotEmpty(bean.msg.appJsonb)) {
                             appJson = bean.msg.appJsonb;
                         }
                         String old = Hawk.get("json_url", null);
