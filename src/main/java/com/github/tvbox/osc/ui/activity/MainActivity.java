@@ -129,7 +129,7 @@ public class MainActivity extends BaseVbActivity<ActivityMainBinding> {
         }
     }
 
-    private Boolean isProxyNet(Context f) {
+    private Boolean isProxyNet(Context context) {
         String proxyHost = System.getProperty("http.proxyHost");
         // A missing port property reads as -1, which counts as no proxy.
         int proxyPort = Integer.parseInt(System.getProperty("http.proxyPort", "-1"));
@@ -236,11 +236,11 @@ public class MainActivity extends BaseVbActivity<ActivityMainBinding> {
         // Versions are compared part by part: numeric parts as numbers, so "5.10.0" counts as newer
         // than "5.8.8", other parts as lowercase strings. A missing part counts as "0".
         if (initData != null && ToolUtils.isNotEmpty(initData.msg.appBb)) {
-            String[] versionnew = initData.msg.appBb.toLowerCase().split("\\.");
-            String[] it = ToolUtils.getVersion(mContext).toLowerCase().split("\\.");
+            String[] newVersion = initData.msg.appBb.toLowerCase().split("\\.");
+            String[] oldVersion = ToolUtils.getVersion(mContext).toLowerCase().split("\\.");
             int cmp = 0;
-            for (int i = 0; cmp == 0 && i < Math.max(versionnew.length, it.length); i++) {
-                String n = i < versionnew.length ? versionnew[i] : "0", o = i < it.length ? it[i] : "0";
+            for (int i = 0; cmp == 0 && i < Math.max(newVersion.length, oldVersion.length); i++) {
+                String n = i < newVersion.length ? newVersion[i] : "0", o = i < oldVersion.length ? oldVersion[i] : "0";
                 cmp = n.matches("\\d{1,18}") && o.matches("\\d{1,18}") ? Long.compare(Long.parseLong(n), Long.parseLong(o)) : n.compareTo(o);
             }
             // isNotice is set only when no newer version is offered.
@@ -257,13 +257,13 @@ public class MainActivity extends BaseVbActivity<ActivityMainBinding> {
         builder.setTitle("发现新版本 version " + initData.msg.appBb);
         // Lines in appNshow are separated by ';'. For example, "a;b;c" shows as three lines with
         // no trailing newline.
-        String[] strings = appNshow.split(";");
-        String pd = "";
-        for (int i = 0; i < strings.length; i++) {
-            if (i == strings.length - 1) pd += strings[i];
-            else pd += strings[i] + "\n";
+        String[] lines = appNshow.split(";");
+        String message = "";
+        for (int i = 0; i < lines.length; i++) {
+            if (i == lines.length - 1) message += lines[i];
+            else message += lines[i] + "\n";
         }
-        builder.setMessage(pd);
+        builder.setMessage(message);
         // A gxqx of 2 offers only the download button, and setCancelable(false) keeps back from
         // closing the dialog. Any other value adds an ignore button.
         if (gxqx == 2) {
