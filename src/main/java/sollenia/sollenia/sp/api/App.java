@@ -30,7 +30,7 @@ public class App extends Application {
             String decryptedUrl = Aesjiajiemi.decrypt(encryptedUrl);
             ApiClient.BASE_URL = decryptedUrl;
         } catch (Exception e) {
-            Log.e("QQ:123456789", "处理失败，联系QQ：123456789" + e.getMessage(), e);
+            Log.e(TAG, "处理失败，联系QQ：123456789" + e.getMessage(), e);
         }
 
         initAdSystem();
@@ -68,8 +68,7 @@ public class App extends Application {
         try {
             inputStream = getAssets().open(fileName);
             Scanner scanner = new Scanner(inputStream, "UTF-8");
-            String content = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
-            return content;
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         } catch (IOException e) {
             return null;
         } finally {
