@@ -19,7 +19,7 @@ public class PrivacyManager {
 
     // 隐私配置映射
     // privacy config map
-    private final Map privacyMap = new HashMap();
+    private final Map<String, Boolean> privacyMap = new HashMap<>();
 
     // 私有构造函数，防止外部实例化
     // private constructor
