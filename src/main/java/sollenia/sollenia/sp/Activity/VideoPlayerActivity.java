@@ -158,7 +158,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * 1 means inline and 2 means fullscreen. onBackPressed and the status bar appearance both
      * branch on it.
      */
-    private int qp = 1;
+    private int screenMode = 1;
     private boolean isScaleModePanelVisible = false; // 缩放面板是否可见
     // 数据相关
     private int videoId; // 视频ID
@@ -1208,7 +1208,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (quanping != null) {
             quanping.setOnClickListener(v -> {
                 if (gsyVideoPlayer != null) {
-                    quanpqiehuan();
+                    toggleFullScreen();
                 }
             });
         }
@@ -1246,19 +1246,19 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Toggles between inline (qp == 1) and fullscreen (qp == 2). Inline, the player frame is 190dp
-     * high and the details panel is shown.
+     * Toggles between inline (screenMode == 1) and fullscreen (screenMode == 2). Inline, the player
+     * frame is 190dp high and the details panel is shown.
      */
-    private void quanpqiehuan() {
+    private void toggleFullScreen() {
         ViewGroup.LayoutParams layoutParams = bofang.getLayoutParams();
-        if (qp == 1) {
+        if (screenMode == 1) {
             // Re-reads the video size so the orientation chosen in enterFullScreen and passed to
             // setFullscreenMode matches the current video.
             refreshVideoOrientation();
             Log.d("FullScreen", "全屏切换前: isVerticalVideo=" + isVerticalVideo);
             enterFullScreen();
             xiangqing.setVisibility(View.GONE);
-            Log.d("qp335652","1=qp="+qp);
+            Log.d(TAG, "1=qp=" + screenMode);
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             bofang.setLayoutParams(layoutParams);
@@ -1269,13 +1269,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             adjustTrialCountdownPosition(true);
             // 显示电量和时间
             showBatteryAndTime();
-            // qp must change before the final updateStatusBarForCurrentMode call below. The call
-            // inside enterFullScreen still sees qp == 1, so the call after this branch is what
-            // applies the fullscreen appearance.
-            qp = 2;
+            // screenMode must change before the final updateStatusBarForCurrentMode call below. The
+            // call inside enterFullScreen still sees screenMode == 1, so the call after this branch is
+            // what applies the fullscreen appearance.
+            screenMode = 2;
 
         } else {
-            Log.d("qp335652","qp="+qp);
+            Log.d(TAG, "qp=" + screenMode);
             exitFullScreen();
             xiangqing.setVisibility(View.VISIBLE);
             // Requested after exitFullScreen, so portrait wins over the orientation it restored.
@@ -1290,7 +1290,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             adjustTrialCountdownPosition(false);
             // 隐藏电量和时间
             hideBatteryAndTime();
-            qp = 1;
+            screenMode = 1;
             // Re-selects whichever tab was visible before, falling back to the video tab when
             // neither is visible.
             if (videoDetailLayout != null && videoDetailLayout.getVisibility() == View.VISIBLE) {
@@ -1306,7 +1306,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void updateStatusBarForCurrentMode() {
-        if (qp == 2) {
+        if (screenMode == 2) {
             setStatusBarAppearanceLight(true);
         } else {
             setStatusBarAppearanceLight(false);
@@ -1318,8 +1318,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (qp == 2) {
-            quanpqiehuan();
+        if (screenMode == 2) {
+            toggleFullScreen();
         } else {
             super.onBackPressed();
         }
@@ -2232,7 +2232,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         });
 
         if (gsyVideoPlayer.getFullscreenButton() != null) {
-            gsyVideoPlayer.getFullscreenButton().setOnClickListener(v -> quanpqiehuan());
+            gsyVideoPlayer.getFullscreenButton().setOnClickListener(v -> toggleFullScreen());
         }
         gsyVideoPlayer.setScaleModeText(resizeModeNames[currentResizeMode]);
 
@@ -3305,13 +3305,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * 根据 qp 显示或隐藏上一集/下一集按钮
+     * 根据 screenMode 显示或隐藏上一集/下一集按钮
      */
     private void updateEpisodeButtonVisibility() {
         if (btnPrevEpisode != null && btnNextEpisode != null) {
-            // Only a qp of 2 shows both buttons. Any other value, including the default 1, hides
-            // them.
-            if (qp == 2) {
+            // Only a screenMode of 2 shows both buttons. Any other value, including the default 1,
+            // hides them.
+            if (screenMode == 2) {
                 btnPrevEpisode.setVisibility(View.VISIBLE);
                 btnNextEpisode.setVisibility(View.VISIBLE);
             } else {
