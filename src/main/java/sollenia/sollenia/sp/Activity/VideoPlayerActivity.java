@@ -1215,7 +1215,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         if (tvSelectEpisode != null) {
             tvSelectEpisode.setOnClickListener(v -> {
-                Log.d("132256885585","点击");
+                Log.d(TAG, "点击");
                 showEpisodeGridPopup();
             });
         }
@@ -1411,7 +1411,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
         }
 
-        Log.d("qp132655", "进入全屏");
+        Log.d(TAG, "进入全屏");
         
         // 更新状态栏颜色
         updateStatusBarForCurrentMode();
@@ -1473,7 +1473,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             content.requestLayout();
         }
 
-        Log.d("qp132655", "退出全屏");
+        Log.d(TAG, "退出全屏");
         
         // 更新状态栏颜色
         updateStatusBarForCurrentMode();
@@ -1602,16 +1602,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         if (gsyVideoPlayer != null) {
-            Log.e("ggaa6665585222", "【切换剧集】当前全屏状态: " + gsyVideoPlayer.isIfCurrentIsFullscreen());
+            Log.e(TAG, "【切换剧集】当前全屏状态: " + gsyVideoPlayer.isIfCurrentIsFullscreen());
             
             if (gsyVideoPlayer.isIfCurrentIsFullscreen()) {
-                Log.e("ggaa6665585222", "【切换剧集】全屏模式下切换视频 - 使用原播放器实例");
+                Log.e(TAG, "【切换剧集】全屏模式下切换视频 - 使用原播放器实例");
                 // 使用 true 保持缓存
                 gsyVideoPlayer.setUp(playUrl, true, title);
                 // 开始播放
                 gsyVideoPlayer.startPlayLogic();
             } else {
-                Log.e("ggaa6665585222", "【切换剧集】普通模式下切换视频");
+                Log.e(TAG, "【切换剧集】普通模式下切换视频");
                 // 使用 true 保持缓存
                 gsyVideoPlayer.setUp(playUrl, true, title);
                 // 开始播放
@@ -1623,7 +1623,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         boolean hasPrev = currentEpisodeIndex > 0;
         boolean hasNext = currentEpisodeIndex < currentEpisodes.size() - 1;
         gsyVideoPlayer.setEpisodeButtonsVisible(hasPrev, hasNext);
-        Log.e("ggaa6665585222", "【切换剧集】更新按钮状态 - hasPrev: " + hasPrev + ", hasNext: " + hasNext + ", currentIndex: " + currentEpisodeIndex);
+        Log.e(TAG, "【切换剧集】更新按钮状态 - hasPrev: " + hasPrev + ", hasNext: " + hasNext + ", currentIndex: " + currentEpisodeIndex);
 
         // 保存历史记录（正在恢复历史记录时不保存）
         if (playHistoryDao != null && !isFinishing() && !isRestoringHistory) {
@@ -1632,7 +1632,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void playPreviousEpisode() {
-        Log.e("ggaa6665585222", "【上一集】点击上一集按钮 - 当前显示索引: " + currentEpisodeIndex + ", 原始索引: " + originalEpisodeIndex);
+        Log.e(TAG, "【上一集】点击上一集按钮 - 当前显示索引: " + currentEpisodeIndex + ", 原始索引: " + originalEpisodeIndex);
         
         // Moves the display index, then derives the original index from the current order.
         if (currentEpisodeIndex > 0) {
@@ -1643,7 +1643,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 originalEpisodeIndex = currentEpisodeIndex;
             }
             
-            Log.e("ggaa6665585222", "【上一集】切换到显示索引: " + currentEpisodeIndex + ", 原始索引: " + originalEpisodeIndex);
+            Log.e(TAG, "【上一集】切换到显示索引: " + currentEpisodeIndex + ", 原始索引: " + originalEpisodeIndex);
             playCurrentEpisode();
             if (episodeAdapter != null) {
                 episodeAdapter.setSelectedPosition(currentEpisodeIndex);
@@ -1655,13 +1655,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             gsyVideoPlayer.setEpisodeButtonsVisible(hasPrev, hasNext);
             Toast.makeText(this, "正在播放上一集", Toast.LENGTH_SHORT).show();
         } else {
-            Log.e("ggaa6665585222", "【上一集】已经是第一集");
+            Log.e(TAG, "【上一集】已经是第一集");
             Toast.makeText(this, "已经是第一集了", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void playNextEpisode() {
-        Log.e("ggaa6665585222", "【下一集】点击下一集按钮 - 当前显示索引: " + currentEpisodeIndex + ", 原始索引: " + originalEpisodeIndex);
+        Log.e(TAG, "【下一集】点击下一集按钮 - 当前显示索引: " + currentEpisodeIndex + ", 原始索引: " + originalEpisodeIndex);
         
         // The upper bound is size - 1, so an empty list never advances.
         if (currentEpisodeIndex < currentEpisodes.size() - 1) {
@@ -1672,7 +1672,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 originalEpisodeIndex = currentEpisodeIndex;
             }
             
-            Log.e("ggaa6665585222", "【下一集】切换到显示索引: " + currentEpisodeIndex + ", 原始索引: " + originalEpisodeIndex);
+            Log.e(TAG, "【下一集】切换到显示索引: " + currentEpisodeIndex + ", 原始索引: " + originalEpisodeIndex);
             playCurrentEpisode();
             if (episodeAdapter != null) {
                 episodeAdapter.setSelectedPosition(currentEpisodeIndex);
@@ -1682,13 +1682,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             gsyVideoPlayer.setEpisodeButtonsVisible(hasPrev, hasNext);
             Toast.makeText(this, "正在播放下一集", Toast.LENGTH_SHORT).show();
         } else {
-            Log.e("ggaa6665585222", "【下一集】已经是最后一集");
+            Log.e(TAG, "【下一集】已经是最后一集");
             Toast.makeText(this, "已经是最后一集了", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showEpisodeGridDialog() {
-        Log.e("ggaa6665585222", "【选集】点击选集按钮");
+        Log.e(TAG, "【选集】点击选集按钮");
         showEpisodeGridPopupq();
     }
 
@@ -1966,7 +1966,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
 
             // 详细日志：记录切换episode的过程
-            Log.e("ggaa6665585222", "【切集】用户点击: 显示Index=" + currentEpisodeIndex + ", 原始Index=" + originalEpisodeIndex + ", episodeUrl=" + episodeUrl);
+            Log.e(TAG, "【切集】用户点击: 显示Index=" + currentEpisodeIndex + ", 原始Index=" + originalEpisodeIndex + ", episodeUrl=" + episodeUrl);
             Log.d("EpisodeSwitch", "切换到第 " + (position + 1) + " 集, 显示Index=" + currentEpisodeIndex + ", 原始Index=" + originalEpisodeIndex);
 
 
@@ -2143,7 +2143,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 String playUrl;
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
                     ParseVideoResponse parseResponse = response.body();
-                    Log.d("nh556892", "原始nh字段值: [" + parseResponse.getNh() + "], lx: " + parseResponse.getLx());
+                    Log.d(TAG, "原始nh字段值: [" + parseResponse.getNh() + "], lx: " + parseResponse.getLx());
                     String originalNh = parseResponse.getNh(); // 获取原始nh字段值
 
                     playUrl = parseResponse.getFinalPlayUrl(videoUrl);
@@ -2159,14 +2159,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     Log.d("VideoPlayer", "解析结果: lx=" + parseResponse.getLx() +
                             ", nh=" + parseResponse.getNh() +
                             ", playUrl=" + playUrl);
-                    Log.d("nh556892", "当前播放器内核: " + currentPlayerType + ", nh参数: " + originalNh);
+                    Log.d(TAG, "当前播放器内核: " + currentPlayerType + ", nh参数: " + originalNh);
                     // 开始播放
                     startPlayWithUrl(playUrl);
                 } else {
                     Log.w("VideoPlayer", "解析接口返回失败，使用原始URL播放");
                     currentPlayerType = "exo";
                     GSYPlayerManager.initWithNhParam("exo");
-                    Log.d("nh556892", "解析失败，使用默认播放器内核: " + currentPlayerType);
+                    Log.d(TAG, "解析失败，使用默认播放器内核: " + currentPlayerType);
                     // 解析失败，使用原始URL播放
                     startPlayWithUrl(videoUrl);
                 }
@@ -2178,7 +2178,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Log.e("VideoPlayer", "解析接口请求失败: " + t.getMessage());
                 currentPlayerType = "exo";
                 GSYPlayerManager.initWithNhParam("exo");
-                Log.d("nh556892", "网络失败，使用默认播放器内核: " + currentPlayerType);
+                Log.d(TAG, "网络失败，使用默认播放器内核: " + currentPlayerType);
                 // 网络请求失败，使用原始URL播放
                 startPlayWithUrl(videoUrl);
             }
@@ -2365,7 +2365,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 gsyVideoPlayer.setEpisodeButtonsVisible(currentEpisodeIndex > 0, currentEpisodeIndex < currentEpisodes.size() - 1);
 
                 // 记录当前播放内核（用于调试）
-                Log.d("nh556892", "GSYVideoPlayer准备完成，当前内核: " + GSYPlayerManager.getCurrentPlayerType());
+                Log.d(TAG, "GSYVideoPlayer准备完成，当前内核: " + GSYPlayerManager.getCurrentPlayerType());
 
                 loadDanmuList();
                 updateDanmuIcon();
@@ -2631,7 +2631,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         long currentPosition = gsyVideoPlayer != null ? gsyVideoPlayer.getCurrentPositionWhenPlaying() : 0;
         
         // 调试日志：显示当前使用的是原始Index
-        android.util.Log.e("ggaa6665585222", "【保存历史】开始: videoId=" + videoId + ", originalEpisodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), position=" + currentPosition + "ms, url=" + currentVideoUrl);
+        android.util.Log.e(TAG, "【保存历史】开始: videoId=" + videoId + ", originalEpisodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), position=" + currentPosition + "ms, url=" + currentVideoUrl);
         android.util.Log.d("PlayHistory", "保存播放历史: videoId=" + videoId + ", originalEpisodeIndex=" + originalEpisodeIndex + ", position=" + currentPosition);
         
         // 如果是第一集且播放时间小于15秒，不保存
@@ -2669,7 +2669,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         );
         
         // 调试日志：显示实际保存到数据库的数据
-        android.util.Log.e("ggaa6665585222", "【保存历史】PlayHistory对象: videoId=" + videoId + ", episodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), url=" + currentVideoUrl);
+        android.util.Log.e(TAG, "【保存历史】PlayHistory对象: videoId=" + videoId + ", episodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), url=" + currentVideoUrl);
         history.setCoverImage(coverImageUrl);
 
         // 保存到数据库（异步）. Delete and insert run in one transaction, so a failed insert keeps the
@@ -2795,7 +2795,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void showEpisodeGridPopup() {
-        Log.d("132256885585", "开始执行底部弹窗");
+        Log.d(TAG, "开始执行底部弹窗");
 
         if (episodeDialog == null) {
             createEpisodePopup();
@@ -2821,7 +2821,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void showEpisodeGridPopupq() {
-        Log.d("132256885585", "开始执行右侧弹窗");
+        Log.d(TAG, "开始执行右侧弹窗");
         if (episodeDialogq == null) {
             createEpisodePopupq();
         }
@@ -2980,7 +2980,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         playSourceGridAdapter = new PlaySourceGridAdapter(this, new ArrayList<>());
         playSourceGridAdapter.setOnPlaySourceClickListener(position -> {
-            Log.e("ggaa6665585222", "【Activity回调】播放源点击, position=" + position);
+            Log.e(TAG, "【Activity回调】播放源点击, position=" + position);
 
             currentPlaySourceIndex = position;
             if (playSourceAdapter != null) {
@@ -2991,7 +2991,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // indexes the same list.
             String sourceName = playSources.get(position).getName();
             Toast.makeText(this, "切换到: " + sourceName, Toast.LENGTH_SHORT).show();
-            Log.e("ggaa6665585222", "【Activity回调】切换到: " + sourceName);
+            Log.e(TAG, "【Activity回调】切换到: " + sourceName);
 
             // Switching source reloads the episode list from that source's URL. Episode indices
             // chosen under the old source are not remapped here.
@@ -3760,7 +3760,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         DanmuSendDialog sendDialog = new DanmuSendDialog(this, videoId, originalEpisodeIndex, currentTime);
         sendDialog.setOnDanmuSendListener(danmuItem -> {
             // 本地显示弹幕（实时）- 使用addDanmaku实时模式
-            Log.e("ggaa6665585222", "【发送回调】弹幕: content='" + danmuItem.getContent()
+            Log.e(TAG, "【发送回调】弹幕: content='" + danmuItem.getContent()
                     + "', position=" + danmuItem.getPosition() + ", episode=" + originalEpisodeIndex);
 
             if (gsyVideoPlayer != null) {
@@ -3771,7 +3771,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 danmuItem.setTime(time);
                 danmuItem.setEpisode(originalEpisodeIndex);
 
-                Log.e("ggaa6665585222", "【调用addDanmaku】isLive=true, content='" + danmuItem.getContent()
+                Log.e(TAG, "【调用addDanmaku】isLive=true, content='" + danmuItem.getContent()
                         + "', time=" + time + "s, episode=" + originalEpisodeIndex);
 
                 // 使用addDanmaku实时发射
@@ -4366,12 +4366,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     
                     if (commentResponse.getCode() == 1) {
                         List<CommentItem> commentList = commentResponse.getData();
-                        Log.d("ggaa6665585222", "【评论列表】收到 " + (commentList != null ? commentList.size() : 0) + " 条评论");
+                        Log.d(TAG, "【评论列表】收到 " + (commentList != null ? commentList.size() : 0) + " 条评论");
                         
                         // 打印第一条评论的用户信息
                         if (commentList != null && !commentList.isEmpty()) {
                             CommentItem firstComment = commentList.get(0);
-                            Log.d("ggaa6665585222", "【评论列表】第一条评论 - 用户名: " + firstComment.getPl_user_name() 
+                            Log.d(TAG, "【评论列表】第一条评论 - 用户名: " + firstComment.getPl_user_name() 
                                     + ", 头像: " + firstComment.getPl_user_portrait());
                         }
                         
@@ -4399,7 +4399,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<CommentResponse> call, Throwable t) {
                 isLoadingComments = false;
-                Log.e("ggaa6665585222", "加载评论失败: " + t.getMessage());
+                Log.e(TAG, "加载评论失败: " + t.getMessage());
                 Toast.makeText(VideoPlayerActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -4471,7 +4471,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<CommentSendResponse> call, Throwable t) {
                 btnSendComment.setEnabled(true);
-                Log.e("ggaa6665585222", "发送评论失败: " + t.getMessage());
+                Log.e(TAG, "发送评论失败: " + t.getMessage());
                 Toast.makeText(VideoPlayerActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -4484,11 +4484,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // A null or empty ID disables this slot without any network request.
         String nativeId = adConfigManager.getNativeId();
         if (nativeId == null || nativeId.isEmpty()) {
-            Log.d("VideoPlayerActivity", "信息流广告ID为空，不加载");
+            Log.d(TAG, "信息流广告ID为空，不加载");
             return;
         }
 
-        Log.d("VideoPlayerActivity", "加载选集下方信息流广告: " + nativeId);
+        Log.d(TAG, "加载选集下方信息流广告: " + nativeId);
 
         DCFeedAdLoader loader = new DCFeedAdLoader(this);
         // Requests a single ad; only the first one returned is used.
@@ -4500,7 +4500,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         loader.load(slot, new DCFeedAdLoadListener() {
             @Override
             public void onFeedAdLoad(List<DCFeedAd> ads) {
-                Log.d("VideoPlayerActivity", "选集下方信息流广告加载成功，数量: " + ads.size());
+                Log.d(TAG, "选集下方信息流广告加载成功，数量: " + ads.size());
                 if (ads != null && !ads.isEmpty()) {
                     feedAdGr = ads.get(0);
                     renderFeedAdGr();
@@ -4509,7 +4509,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onError(int errorCode, String errorMsg, JSONArray jsonArray) {
-                Log.e("VideoPlayerActivity", "选集下方信息流广告加载失败: code=" + errorCode + ", msg=" + errorMsg);
+                Log.e(TAG, "选集下方信息流广告加载失败: code=" + errorCode + ", msg=" + errorMsg);
             }
         });
     }
@@ -4525,31 +4525,31 @@ public class VideoPlayerActivity extends AppCompatActivity {
         feedAdGr.setFeedAdListener(new DCFeedAdListener() {
             @Override
             public void onShow() {
-                Log.d("VideoPlayerActivity", "选集下方信息流广告展示");
+                Log.d(TAG, "选集下方信息流广告展示");
             }
 
             @Override
             public void onClick() {
-                Log.d("VideoPlayerActivity", "选集下方信息流广告被点击");
+                Log.d(TAG, "选集下方信息流广告被点击");
             }
 
             @Override
             public void onClosed(String filterId) {
-                Log.d("VideoPlayerActivity", "选集下方信息流广告关闭: " + filterId);
+                Log.d(TAG, "选集下方信息流广告关闭: " + filterId);
                 // Hides the container so no empty slot stays on screen after the ad is closed.
                 feedAdContainerGr.setVisibility(View.GONE);
             }
 
             @Override
             public void onShowError() {
-                Log.e("VideoPlayerActivity", "选集下方信息流广告展示错误");
+                Log.e(TAG, "选集下方信息流广告展示错误");
                 // A show error hides the slot, just as a close does.
                 feedAdContainerGr.setVisibility(View.GONE);
             }
 
             @Override
             public void onRenderSuccess() {
-                Log.d("VideoPlayerActivity", "选集下方信息流广告渲染成功");
+                Log.d(TAG, "选集下方信息流广告渲染成功");
 
                 feedAdViewGr = feedAdGr.getFeedAdView(VideoPlayerActivity.this);
                 if (feedAdViewGr != null) {
@@ -4595,7 +4595,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onRenderFail() {
-                Log.e("VideoPlayerActivity", "选集下方信息流广告渲染失败");
+                Log.e(TAG, "选集下方信息流广告渲染失败");
                 feedAdContainerGr.setVisibility(View.GONE);
             }
         });
@@ -4805,18 +4805,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 7,200,000). If the device clock moves backwards, the difference goes negative and the ad
         // stays blocked until the clock passes the stored time again.
         if (currentTime - lastInterstitialTime < twoHoursInMillis) {
-            Log.d("VideoPlayerActivity", "插屏广告间隔未到，不显示");
+            Log.d(TAG, "插屏广告间隔未到，不显示");
             return;
         }
 
         // 3. 加载并显示插屏广告
         String insertId = adConfigManager.getInsertId();
         if (insertId == null || insertId.isEmpty()) {
-            Log.d("VideoPlayerActivity", "插屏广告ID为空，不加载");
+            Log.d(TAG, "插屏广告ID为空，不加载");
             return;
         }
 
-        Log.d("VideoPlayerActivity", "加载进入时插屏广告: " + insertId);
+        Log.d(TAG, "加载进入时插屏广告: " + insertId);
 
         // A new interstitial instance replaces any earlier one each time the interval check
         // passes.
@@ -4829,14 +4829,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         entryInterstitialAd.load(adSlot, new DCInterstitialAdLoadListener() {
             @Override
             public void onInterstitialAdLoad() {
-                Log.d("VideoPlayerActivity", "进入时插屏广告加载成功");
+                Log.d(TAG, "进入时插屏广告加载成功");
                 isEntryInterstitialAdLoaded = true;
                 showEntryInterstitialAd();
             }
 
             @Override
             public void onError(int errorCode, String errorMsg, JSONArray jsonArray) {
-                Log.e("VideoPlayerActivity", "进入时插屏广告加载失败: code=" + errorCode + ", msg=" + errorMsg);
+                Log.e(TAG, "进入时插屏广告加载失败: code=" + errorCode + ", msg=" + errorMsg);
                 isEntryInterstitialAdLoaded = false;
             }
         });
@@ -4855,7 +4855,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         entryInterstitialAd.setInterstitialAdListener(new DCInterstitialAdListener() {
             @Override
             public void onShow() {
-                Log.d("VideoPlayerActivity", "进入时插屏广告展示");
+                Log.d(TAG, "进入时插屏广告展示");
 
                 // 记录广告展示时间
                 SharedPreferences prefs2 = getSharedPreferences("ad_time_prefs", MODE_PRIVATE);
@@ -4866,28 +4866,28 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onClick() {
-                Log.d("VideoPlayerActivity", "进入时插屏广告被点击");
+                Log.d(TAG, "进入时插屏广告被点击");
             }
 
             @Override
             public void onVideoPlayEnd() {
-                Log.d("VideoPlayerActivity", "进入时插屏广告视频播放完毕");
+                Log.d(TAG, "进入时插屏广告视频播放完毕");
             }
 
             @Override
             public void onSkip() {
-                Log.d("VideoPlayerActivity", "用户跳过进入时插屏广告");
+                Log.d(TAG, "用户跳过进入时插屏广告");
             }
 
             @Override
             public void onClose() {
-                Log.d("VideoPlayerActivity", "进入时插屏广告关闭");
+                Log.d(TAG, "进入时插屏广告关闭");
                 isEntryInterstitialAdLoaded = false;
             }
 
             @Override
             public void onShowError(int errorCode, String errorMsg) {
-                Log.e("VideoPlayerActivity", "进入时插屏广告展示错误: code=" + errorCode + ", msg=" + errorMsg);
+                Log.e(TAG, "进入时插屏广告展示错误: code=" + errorCode + ", msg=" + errorMsg);
                 isEntryInterstitialAdLoaded = false;
             }
         });
