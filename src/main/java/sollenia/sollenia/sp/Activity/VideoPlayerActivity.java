@@ -887,7 +887,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     private void loadCaiNiXiHuanByTypeAndYear(int typeId, String year) {
         // 生成缓存Key（唯一标识，避免重复）
-        String cacheKey = "CAI_NI_XI_HUAN_" + typeId + "_" + year;
+        String cacheKey = CACHE_KEY_PREFIX + typeId + "_" + year;
 
         // 1. 先检查缓存是否存在
         if (Hawk.contains(cacheKey)) {
@@ -1134,11 +1134,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // Drag must add up to 25 px before a step. Afterwards the accumulator keeps 70%, so a
             // continued drag steps sooner. For example, 30 px steps and leaves 21, and 4 more px
             // reaches 25 and steps again.
-            if (Math.abs(brightnessAccumulator) < 25) return;
+            if (Math.abs(brightnessAccumulator) < ADJUST_THRESHOLD) return;
 
             Window window = getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            float adjustment = brightnessAccumulator > 0 ? 0.01f : -0.01f;
+            float adjustment = brightnessAccumulator > 0 ? ADJUST_STEP : -ADJUST_STEP;
             // 亮度限制在 0~1 之间
             // -1 means the window still follows the system brightness, so the first step starts
             // from the system level instead of from -1.
@@ -1161,13 +1161,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (audioManager == null) return;
 
         volumeAccumulator += deltaY;
-        if (Math.abs(volumeAccumulator) < 25) return;
+        if (Math.abs(volumeAccumulator) < ADJUST_THRESHOLD) return;
 
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // One percent of the maximum, floored, with a minimum of 1. With a maximum of 15, 0.15
         // floors to 0 and becomes 1, so each step is one volume index.
-        int step = (int) (maxVolume * 0.01f);
+        int step = (int) (maxVolume * ADJUST_STEP);
         if (step < 1) step = 1;
 
         int adjustment = (volumeAccumulator > 0 ? 1 : -1) * step;
@@ -2400,7 +2400,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // The first two failures of a stream retry the same URL after 1 s. The third
                 // resets the count and moves to another source. onPrepared also resets the count,
                 // so the limit applies per stream, not per session.
-                if (playErrorRetryCount <= 2) {
+                if (playErrorRetryCount <= MAX_RETRY_COUNT) {
                     android.widget.Toast.makeText(VideoPlayerActivity.this, "播放出错，正在重试...", android.widget.Toast.LENGTH_SHORT).show();
                     handler.postDelayed(() -> {
                         if (gsyVideoPlayer != null) {
@@ -3392,9 +3392,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         if (!permissions.isEmpty()) {
-            // Request code 1001 must match the check in onRequestPermissionsResult, or the result
+            // The request code must match the check in onRequestPermissionsResult, or the result
             // is ignored and the download never starts.
-            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 1001);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), REQUEST_DOWNLOAD_PERMISSIONS);
         } else {
             // 所有权限已授予，直接下载
             performDownload();
@@ -3405,7 +3405,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1001) {
+        if (requestCode == REQUEST_DOWNLOAD_PERMISSIONS) {
             boolean allGranted = true;
             boolean notificationDenied = false;
 
@@ -4793,9 +4793,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     private void showInterstitialAdIfNeeded() {
         // 1. 获取上次插屏广告展示时间
-        SharedPreferences prefs = getSharedPreferences("ad_time_prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AD_TIME, MODE_PRIVATE);
         // The same prefs file and key are written in showEntryInterstitialAd's onShow.
-        long lastInterstitialTime = prefs.getLong("last_interstitial_time", 0);
+        long lastInterstitialTime = prefs.getLong(KEY_LAST_INTERSTITIAL_TIME, 0);
 
         // 2. 检查插屏广告间隔（2小时 = 7200000毫秒）
         long twoHoursInMillis = 2 * 60 * 60 * 1000;
@@ -4858,10 +4858,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Log.d(TAG, "进入时插屏广告展示");
 
                 // 记录广告展示时间
-                SharedPreferences prefs2 = getSharedPreferences("ad_time_prefs", MODE_PRIVATE);
+                SharedPreferences prefs2 = getSharedPreferences(PREFS_AD_TIME, MODE_PRIVATE);
                 // The time is stored on an actual impression, not on load. A load or show error
                 // therefore does not start the two-hour interval.
-                prefs2.edit().putLong("last_interstitial_time", System.currentTimeMillis()).apply();
+                prefs2.edit().putLong(KEY_LAST_INTERSTITIAL_TIME, System.currentTimeMillis()).apply();
             }
 
             @Override
