@@ -103,6 +103,7 @@ import sollenia.sollenia.sp.manager.VipStatusManager;
 import sollenia.sollenia.sp.model.CommentItem;
 import sollenia.sollenia.sp.model.CommentResponse;
 import sollenia.sollenia.sp.model.CommentSendResponse;
+import sollenia.sollenia.sp.model.DanmuItem;
 import sollenia.sollenia.sp.model.DanmuResponse;
 import sollenia.sollenia.sp.model.DownloadTask;
 import sollenia.sollenia.sp.model.Favorite;
@@ -821,12 +822,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (gsyVideoPlayer == null) return;
             if (gsyVideoPlayer.isInPlayingState()) {
                 // The 10000 and 1000 constants treat this position as milliseconds.
-                int currentSecond = (int) (gsyVideoPlayer.getCurrentPositionWhenPlaying());
+                int currentPosition = (int) gsyVideoPlayer.getCurrentPositionWhenPlaying();
                 int saveInterval = 10000; // 每10秒保存一次
                 // With a 1000 ms tick, about one tick falls in each 1000 ms window. For example,
                 // 20450 % 10000 = 450 saves, while 21450 gives 1450 and skips, so history is saved
                 // roughly every 10 s.
-                if (currentSecond % saveInterval < 1000) {
+                if (currentPosition % saveInterval < 1000) {
                     savePlayHistory();
                 }
                 // The loop reposts only while playing. Once playback stops it ends and has to be
@@ -1803,8 +1804,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         // Radius 85 with 5x downsampling gives a heavily blurred background from the cover image.
         BlurTransformation blurTransformation = new BlurTransformation(85, 5);
-        (Glide.with(this).load(videoData.getVodPic()).
-                transform(blurTransformation)).into(iv_video_bg);
+        Glide.with(this).load(videoData.getVodPic()).
+                transform(blurTransformation).into(iv_video_bg);
 
 
         // 设置vod_remarks（如果不为空）和地区
@@ -1820,9 +1821,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // A null area shows a fixed placeholder, while an empty string is shown as is.
         tvVodArea.setText(videoData.getVodArea() != null ? videoData.getVodArea() : "未知地区");
         // 设置vod_year
-        String vodYearstr = videoData.getVodYear();
-        if (vodYearstr != null && !vodYearstr.isEmpty()) {
-            nianfen.setText(vodYearstr);
+        String vodYear = videoData.getVodYear();
+        if (vodYear != null && !vodYear.isEmpty()) {
+            nianfen.setText(vodYear);
             nianfen.setVisibility(View.VISIBLE);
         } else {
             nianfen.setVisibility(View.GONE);
@@ -2133,8 +2134,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         // 调用解析接口
-        String finalCode = code;
-        Call<ParseVideoResponse> call = ApiClient.getApiService().parseVideo(finalCode, videoUrl);
+        Call<ParseVideoResponse> call = ApiClient.getApiService().parseVideo(code, videoUrl);
         call.enqueue(new Callback<ParseVideoResponse>() {
             @Override
             public void onResponse(Call<ParseVideoResponse> call, Response<ParseVideoResponse> response) {
@@ -2588,7 +2588,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
         String newSourceName = playSources.get(currentPlaySourceIndex).getName();
         android.widget.Toast.makeText(this, "切换到: " + newSourceName, android.widget.Toast.LENGTH_SHORT).show();
         loadEpisodes(playSources.get(currentPlaySourceIndex).getUrl());
-        long finalCurrentPosition = currentPosition;
         // Runs after 800 ms so the new episode list is in place. If the new source has fewer
         // episodes than the saved index, nothing is played.
         handler.postDelayed(() -> {
@@ -2599,7 +2598,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }
                 // Only sets up the seek; the seek itself happens in onPrepared, once the new
                 // stream is ready.
-                restorePosition = finalCurrentPosition;
+                restorePosition = currentPosition;
                 needRestoreProgress = true;
                 playCurrentEpisode();
             }
@@ -3577,8 +3576,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         if (playerCode == null) playerCode = "";
 
-        final String finalPlayerCode = playerCode;
-
         Toast.makeText(this, "正在添加 " + selectedPositions.size() + " 个下载任务...", Toast.LENGTH_SHORT).show();
 
         // One parse request is sent per selected episode. Tasks are created only when each
@@ -3594,12 +3591,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             final String episodeName = parts[0];
             final String originalEpisodeUrl = parts[1];
-            final int finalEpisodeIndex = position;
 
             if (originalEpisodeUrl == null || originalEpisodeUrl.isEmpty()) continue;
 
             // 请求解析接口获取真实下载地址
-            ApiClient.getApiService().parseVideo(finalPlayerCode, originalEpisodeUrl)
+            ApiClient.getApiService().parseVideo(playerCode, originalEpisodeUrl)
                     .enqueue(new Callback<ParseVideoResponse>() {
                         @Override
                         public void onResponse(Call<ParseVideoResponse> call, Response<ParseVideoResponse> response) {
@@ -3631,14 +3627,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
                             }
 
                             // 创建下载任务并启动
-                            createAndStartDownloadTask(finalEpisodeIndex, episodeName, downloadUrl);
+                            createAndStartDownloadTask(position, episodeName, downloadUrl);
                         }
 
                         @Override
                         public void onFailure(Call<ParseVideoResponse> call, Throwable t) {
                             Log.e("Download", "解析接口请求失败，使用原始地址下载: " + t.getMessage());
                             // 解析失败，使用原始地址下载
-                            createAndStartDownloadTask(finalEpisodeIndex, episodeName, originalEpisodeUrl);
+                            createAndStartDownloadTask(position, episodeName, originalEpisodeUrl);
                         }
                     });
         }
@@ -3712,7 +3708,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
                     DanmuResponse danmuResponse = response.body();
                     if (danmuResponse.getCode() == 1 && danmuResponse.getData() != null) {
-                        List danmuList = danmuResponse.getData();
+                        List<DanmuItem> danmuList = danmuResponse.getData();
                         // An empty list adds nothing and leaves the danmu clock untouched.
                         if (gsyVideoPlayer != null && !danmuList.isEmpty()) {
                             gsyVideoPlayer.addDanmakuList(danmuList);
@@ -4858,10 +4854,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Log.d(TAG, "进入时插屏广告展示");
 
                 // 记录广告展示时间
-                SharedPreferences prefs2 = getSharedPreferences(PREFS_AD_TIME, MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(PREFS_AD_TIME, MODE_PRIVATE);
                 // The time is stored on an actual impression, not on load. A load or show error
                 // therefore does not start the two-hour interval.
-                prefs2.edit().putLong(KEY_LAST_INTERSTITIAL_TIME, System.currentTimeMillis()).apply();
+                prefs.edit().putLong(KEY_LAST_INTERSTITIAL_TIME, System.currentTimeMillis()).apply();
             }
 
             @Override
