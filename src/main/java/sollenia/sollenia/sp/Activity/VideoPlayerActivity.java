@@ -207,7 +207,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private EpisodeAdapter episodeAdapter;
     // 选集弹窗（底部）
     private Dialog episodeDialog;
-    private Dialog episodeDialogq;          // 选集弹窗（右侧）
+    private Dialog episodeSideDialog; // 选集弹窗（右侧）
     private EpisodeGridAdapter episodeGridAdapter;
     private EpisodeGridAdapter episodeGridAdapterBottom;
     private PopupWindow episodePopupWindow;
@@ -1690,7 +1690,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void showEpisodeGridDialog() {
         Log.e(TAG, "【选集】点击选集按钮");
-        showEpisodeGridPopupq();
+        showEpisodeSideGridPopup();
     }
 
     private void scrollEpisodeListToCenter(int position) {
@@ -2812,17 +2812,17 @@ public class VideoPlayerActivity extends AppCompatActivity {
         } else {
             // Only one episode popup is visible at a time: opening the bottom one closes the
             // right-side one. Calling this while it is open closes it instead.
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                episodeDialogq.dismiss();
+            if (episodeSideDialog != null && episodeSideDialog.isShowing()) {
+                episodeSideDialog.dismiss();
             }
             episodeDialog.show();
         }
     }
 
-    private void showEpisodeGridPopupq() {
+    private void showEpisodeSideGridPopup() {
         Log.d(TAG, "开始执行右侧弹窗");
-        if (episodeDialogq == null) {
-            createEpisodePopupq();
+        if (episodeSideDialog == null) {
+            createEpisodeSidePopup();
         }
         // 更新适配器数据
         if (episodeGridAdapter != null) {
@@ -2830,22 +2830,22 @@ public class VideoPlayerActivity extends AppCompatActivity {
             episodeGridAdapter.setSelectedPosition(currentEpisodeIndex);
         }
 
-        if (episodeDialogq.isShowing()) {
-            episodeDialogq.dismiss();
+        if (episodeSideDialog.isShowing()) {
+            episodeSideDialog.dismiss();
         } else {
             // Mirrors the bottom popup: opening this one closes the bottom one, and a second call
             // closes it.
             if (episodeDialog != null && episodeDialog.isShowing()) {
                 episodeDialog.dismiss();
             }
-            episodeDialogq.show();
+            episodeSideDialog.show();
         }
     }
 
     /**
      * 创建右侧选集弹窗
      */
-    private void createEpisodePopupq() {
+    private void createEpisodeSidePopup() {
         View view = getLayoutInflater().inflate(R.layout.popup_episodeq_grid, null);
 
         // 初始化RecyclerView
@@ -2876,24 +2876,24 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             episodeGridAdapter.setSelectedPosition(position);
 
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                episodeDialogq.dismiss();
+            if (episodeSideDialog != null && episodeSideDialog.isShowing()) {
+                episodeSideDialog.dismiss();
             }
         });
         recyclerViewEpisodeGrid.setAdapter(episodeGridAdapter);
         // 关闭按钮
-        ImageView btnCloseq = view.findViewById(R.id.btn_closeq_popup);
-        btnCloseq.setOnClickListener(v -> {
-            if (episodeDialogq != null && episodeDialogq.isShowing()) {
-                episodeDialogq.dismiss();
+        ImageView btnClose = view.findViewById(R.id.btn_closeq_popup);
+        btnClose.setOnClickListener(v -> {
+            if (episodeSideDialog != null && episodeSideDialog.isShowing()) {
+                episodeSideDialog.dismiss();
             }
         });
 
         // A translucent full-screen theme plus a transparent window background lets the inflated
         // layout draw its own background. The size set below then decides the visible area.
-        episodeDialogq = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        episodeDialogq.setContentView(view);
-        episodeDialogq.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        episodeSideDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        episodeSideDialog.setContentView(view);
+        episodeSideDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
 
         // 设置弹窗大小 - 宽度占屏幕60%，高度全屏
         DisplayMetrics metrics = new DisplayMetrics();
@@ -2903,9 +2903,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         int width = (int) (metrics.widthPixels * 0.6); // 60%屏幕宽度
         int height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        episodeDialogq.getWindow().setLayout(width, height);
-        episodeDialogq.getWindow().setGravity(Gravity.END | Gravity.TOP); // 靠右上显示
-        episodeDialogq.setCanceledOnTouchOutside(true);
+        episodeSideDialog.getWindow().setLayout(width, height);
+        episodeSideDialog.getWindow().setGravity(Gravity.END | Gravity.TOP); // 靠右上显示
+        episodeSideDialog.setCanceledOnTouchOutside(true);
     }
 
     /**
@@ -3671,7 +3671,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         Log.d("Download", "添加下载任务: " + episodeName);
     }
 
-    private void openApiDialog() {
+    private void showDownloadAddedDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         // The dialog cannot be cancelled, so the user must choose one of the two buttons.
         dialog.setTitle("提示")
