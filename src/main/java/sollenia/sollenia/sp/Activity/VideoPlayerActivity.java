@@ -122,15 +122,12 @@ import sollenia.sollenia.sp.player.GSYPlayerManager;
 /**
  * Player screen that combines playback with the detail, recommendation ("猜你喜欢") and comment tabs,
  * and turns raw touches on the player into seek, brightness, volume and hold-to-speed-up gestures.
- */
-/**
+ *
  * 视频播放页面
- */
-/**
+ *
  * Plays an episode list from several play sources. It also handles danmu, opening/ending skip
  * settings, and multi-episode download selection.
- */
-/**
+ *
  * Video player screen with a comment list and ads. On entry a logged-in non-VIP user gets a reward
  * video whose reward calls the sign-in API for membership. A VIP gets an interstitial at most once
  * every two hours. A logged-out user gets no entry ad.
