@@ -1038,7 +1038,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
                     lastTouchY = currentY;
 
-                    if (isSpeedUpMode) { // 增加判断
+                    if (isSpeedUpMode) {
                         // 滑动打断长按加速，复用resetSpeed的逻辑
                         resetSpeed();
                     }
