@@ -435,7 +435,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // 设置状态栏颜色与视频黑色背景一致
         getWindow().setStatusBarColor(Color.BLACK);
         // 设置浅色状态栏外观
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The insets controller can be null before the decor view is attached. In that case
             // neither the layout fitting nor the light appearance is applied on API 30+.
             if (getWindow().getDecorView().getWindowInsetsController() != null) {
@@ -613,7 +613,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * @param isLight true：浅色状态栏外观（深色图标）；false：取消浅色状态栏外观
      */
     private void setStatusBarAppearanceLight(boolean isLight) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             View decorView = getWindow().getDecorView();
             if (decorView.getWindowInsetsController() != null) {
                 if (isLight) {
@@ -1359,11 +1359,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         if (isVerticalVideo) {
             // 竖屏视频，强制竖屏全屏
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Log.d("FullScreen", "竖屏视频，使用竖屏全屏模式");
         } else {
             // 横屏视频，使用横屏
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             Log.d("FullScreen", "横屏视频，使用横屏全屏模式");
         }
 
@@ -1375,12 +1375,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         // API 30+ hides the bars through WindowInsetsController, and a swipe shows them
         // temporarily. Older versions use the system UI flags.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11 (API 30) 及以上：使用新 API，隐藏状态栏和导航栏
-            android.view.WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
+            WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
             if (controller != null) {
                 controller.hide(android.view.WindowInsets.Type.statusBars() | android.view.WindowInsets.Type.navigationBars());
-                controller.setSystemBarsBehavior(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
             // 使用 WindowManager.LayoutParams 设置全屏模式
             window.setDecorFitsSystemWindows(false);
@@ -1402,7 +1402,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             
             // 关键：设置刘海屏模式为 SHORT_EDGES，允许内容延伸到刘海区域
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(attributes);
@@ -1434,14 +1434,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                 | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11 及以上：恢复新 API
             window.setDecorFitsSystemWindows(true);
-            android.view.WindowInsetsController controller = decorView.getWindowInsetsController();
+            WindowInsetsController controller = decorView.getWindowInsetsController();
             if (controller != null) {
                 // 显示状态栏和导航栏
                 controller.show(android.view.WindowInsets.Type.statusBars() | android.view.WindowInsets.Type.navigationBars());
-                controller.setSystemBarsBehavior(android.view.WindowInsetsController.BEHAVIOR_DEFAULT);
+                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_DEFAULT);
             }
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
@@ -1452,7 +1452,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             decorView.setSystemUiVisibility(uiOptions);
             
             // 恢复刘海屏模式为 DEFAULT
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
                 window.setAttributes(attributes);
@@ -1460,7 +1460,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         // 恢复状态栏颜色
-        window.setStatusBarColor(android.graphics.Color.BLACK);
+        window.setStatusBarColor(Color.BLACK);
 
         // 重置 content 的 padding 和 insets
         if (content != null) {
@@ -2233,7 +2233,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         gsyVideoPlayer.setScaleModeText(resizeModeNames[currentResizeMode]);
 
-        gsyVideoPlayer.setOnPlayerControlListener(new sollenia.sollenia.sp.player.CustomGSYVideoPlayer.OnPlayerControlListener() {
+        gsyVideoPlayer.setOnPlayerControlListener(new CustomGSYVideoPlayer.OnPlayerControlListener() {
             @Override
             public void onCastClick() {
                 if (gsyVideoPlayer != null) {
@@ -2241,11 +2241,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     // at once.
                     gsyVideoPlayer.onVideoPause();
                 }
-                android.content.Intent intent = new android.content.Intent(VideoPlayerActivity.this, sollenia.sollenia.sp.Activity.CastDeviceActivity.class);
+                Intent intent = new Intent(VideoPlayerActivity.this, CastDeviceActivity.class);
                 intent.putExtra("VIDEO_URL", currentVideoUrl);
                 intent.putExtra("VIDEO_TITLE", currentVideoDetailData != null ? currentVideoDetailData.getVodName() : "");
                 // Passes a new list so the cast screen does not share currentEpisodes.
-                intent.putStringArrayListExtra("VIDEO_PLAYLIST", new java.util.ArrayList<>(currentEpisodes));
+                intent.putStringArrayListExtra("VIDEO_PLAYLIST", new ArrayList<>(currentEpisodes));
                 intent.putExtra("CURRENT_EPISODE_INDEX", currentEpisodeIndex);
                 startActivity(intent);
             }
@@ -2383,9 +2383,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     if (episodeAdapter != null) {
                         episodeAdapter.setSelectedPosition(currentEpisodeIndex);
                     }
-                    android.widget.Toast.makeText(VideoPlayerActivity.this, "正在播放下一集", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VideoPlayerActivity.this, "正在播放下一集", Toast.LENGTH_SHORT).show();
                 } else {
-                    android.widget.Toast.makeText(VideoPlayerActivity.this, "已播放完所有剧集", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VideoPlayerActivity.this, "已播放完所有剧集", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -2398,7 +2398,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // resets the count and moves to another source. onPrepared also resets the count,
                 // so the limit applies per stream, not per session.
                 if (playErrorRetryCount <= MAX_RETRY_COUNT) {
-                    android.widget.Toast.makeText(VideoPlayerActivity.this, "播放出错，正在重试...", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VideoPlayerActivity.this, "播放出错，正在重试...", Toast.LENGTH_SHORT).show();
                     handler.postDelayed(() -> {
                         if (gsyVideoPlayer != null) {
                             gsyVideoPlayer.startPlayLogic();
@@ -2479,7 +2479,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         
         if (gsyVideoPlayer != null) {
             // 长按3倍速播放
-            sollenia.sollenia.sp.player.CustomGSYVideoPlayer player = getActivePlayer();
+            CustomGSYVideoPlayer player = getActivePlayer();
             if (player != null) {
                 player.setSpeedPlaying(3.0f, true);
                 player.setDanmakuSpeed(3.0f);
@@ -2488,7 +2488,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    private sollenia.sollenia.sp.player.CustomGSYVideoPlayer getActivePlayer() {
+    private CustomGSYVideoPlayer getActivePlayer() {
         if (gsyVideoPlayer == null) {
             return null;
         }
@@ -2498,8 +2498,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // not the custom type.
         if (gsyVideoPlayer.isIfCurrentIsFullscreen()) {
             com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer fullScreenPlayer = gsyVideoPlayer.getFullWindowPlayer();
-            if (fullScreenPlayer instanceof sollenia.sollenia.sp.player.CustomGSYVideoPlayer) {
-                return (sollenia.sollenia.sp.player.CustomGSYVideoPlayer) fullScreenPlayer;
+            if (fullScreenPlayer instanceof CustomGSYVideoPlayer) {
+                return (CustomGSYVideoPlayer) fullScreenPlayer;
             }
         }
         return gsyVideoPlayer;
@@ -2510,7 +2510,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         tvTimeDisplay.setVisibility(View.VISIBLE);
         tvTimeDisplay.setBackgroundColor(0);
         java.util.Random random = new java.util.Random();
-        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         android.view.animation.AlphaAnimation blink = new android.view.animation.AlphaAnimation(0.3f, 1.0f);
         blink.setDuration(500);
         // One reverse repeat makes the blink fade up and back down, 1000 ms in all.
@@ -2539,7 +2539,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         int r = random.nextInt(180) + 75;
         int g = random.nextInt(180) + 75;
         int b = random.nextInt(180) + 75;
-        return android.graphics.Color.rgb(r, g, b);
+        return Color.rgb(r, g, b);
     }
 
     private void resetSpeed() {
@@ -2548,7 +2548,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         
         if (gsyVideoPlayer != null) {
             // 松开长按后恢复正常速度
-            sollenia.sollenia.sp.player.CustomGSYVideoPlayer player = getActivePlayer();
+            CustomGSYVideoPlayer player = getActivePlayer();
             if (player != null) {
                 player.setSpeedPlaying(1.0f, true);
                 player.setDanmakuSpeed(1.0f);
@@ -2562,11 +2562,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void switchToNextSource() {
         if (playSources == null || playSources.isEmpty()) {
-            android.widget.Toast.makeText(this, "没有可用的播放源", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "没有可用的播放源", Toast.LENGTH_SHORT).show();
             return;
         }
         if (playSources.size() == 1) {
-            android.widget.Toast.makeText(this, "只有一个播放源", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "只有一个播放源", Toast.LENGTH_SHORT).show();
             return;
         }
         // Capture position and episode before loadEpisodes replaces currentEpisodes, so the same
@@ -2583,7 +2583,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             recyclerViewPlaySources.smoothScrollToPosition(currentPlaySourceIndex);
         }
         String newSourceName = playSources.get(currentPlaySourceIndex).getName();
-        android.widget.Toast.makeText(this, "切换到: " + newSourceName, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "切换到: " + newSourceName, Toast.LENGTH_SHORT).show();
         loadEpisodes(playSources.get(currentPlaySourceIndex).getUrl());
         // Runs after 800 ms so the new episode list is in place. If the new source has fewer
         // episodes than the saved index, nothing is played.
@@ -2604,10 +2604,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void autoSwitchSourceOnError() {
         if (playSources != null && playSources.size() > 1) {
-            android.widget.Toast.makeText(this, "播放失败，正在切换播放源...", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "播放失败，正在切换播放源...", Toast.LENGTH_SHORT).show();
             handler.postDelayed(() -> switchToNextSource(), 1000);
         } else {
-            android.widget.Toast.makeText(this, "播放失败，没有其他播放源可切换", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "播放失败，没有其他播放源可切换", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2627,12 +2627,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         long currentPosition = gsyVideoPlayer != null ? gsyVideoPlayer.getCurrentPositionWhenPlaying() : 0;
         
         // 调试日志：显示当前使用的是原始Index
-        android.util.Log.e(TAG, "【保存历史】开始: videoId=" + videoId + ", originalEpisodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), position=" + currentPosition + "ms, url=" + currentVideoUrl);
-        android.util.Log.d("PlayHistory", "保存播放历史: videoId=" + videoId + ", originalEpisodeIndex=" + originalEpisodeIndex + ", position=" + currentPosition);
+        Log.e(TAG, "【保存历史】开始: videoId=" + videoId + ", originalEpisodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), position=" + currentPosition + "ms, url=" + currentVideoUrl);
+        Log.d("PlayHistory", "保存播放历史: videoId=" + videoId + ", originalEpisodeIndex=" + originalEpisodeIndex + ", position=" + currentPosition);
         
         // 如果是第一集且播放时间小于15秒，不保存
         if (originalEpisodeIndex == 0 && currentPosition < 15000) {
-            android.util.Log.d("PlayHistory", "跳过保存：第一集且播放时间<15秒");
+            Log.d("PlayHistory", "跳过保存：第一集且播放时间<15秒");
             return;
         }
 
@@ -2665,7 +2665,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         );
         
         // 调试日志：显示实际保存到数据库的数据
-        android.util.Log.e(TAG, "【保存历史】PlayHistory对象: videoId=" + videoId + ", episodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), url=" + currentVideoUrl);
+        Log.e(TAG, "【保存历史】PlayHistory对象: videoId=" + videoId + ", episodeIndex=" + originalEpisodeIndex + " (显示Index=" + currentEpisodeIndex + "), url=" + currentVideoUrl);
         history.setCoverImage(coverImageUrl);
 
         // 保存到数据库（异步）. Delete and insert run in one transaction, so a failed insert keeps the
@@ -2890,7 +2890,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // layout draw its own background. The size set below then decides the visible area.
         episodeSideDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         episodeSideDialog.setContentView(view);
-        episodeSideDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        episodeSideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // 设置弹窗大小 - 宽度占屏幕60%，高度全屏
         DisplayMetrics metrics = new DisplayMetrics();
@@ -2950,7 +2950,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         episodeDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         episodeDialog.setContentView(view);
-        episodeDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        episodeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Example: a 2400 px tall display gives a 1680 px bottom sheet at full width.
         int height = (int) (getResources().getDisplayMetrics().heightPixels * 0.7);
@@ -3009,7 +3009,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         playSourceDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         playSourceDialog.setContentView(view);
-        playSourceDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        playSourceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Half the screen height. Example: 2400 px gives 1200 px.
         int height = (int) (getResources().getDisplayMetrics().heightPixels * 0.5);
@@ -3091,7 +3091,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         videoInfoDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         videoInfoDialog.setContentView(view);
-        videoInfoDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        videoInfoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // 设置弹窗高度为屏幕的70%
         int height = (int) (getResources().getDisplayMetrics().heightPixels * 0.7);
@@ -3486,7 +3486,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void createDownloadSelectDialog() {
-        android.view.View view = getLayoutInflater().inflate(R.layout.popup_download_select, null);
+        View view = getLayoutInflater().inflate(R.layout.popup_download_select, null);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view_download_select);
         // 4列
@@ -3536,22 +3536,22 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         // The fullscreen translucent theme removes the title and frame. The window is then shrunk
         // to a bottom sheet.
-        downloadSelectDialog = new android.app.Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        downloadSelectDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         downloadSelectDialog.setContentView(view);
         downloadSelectDialog.setOnShowListener(d -> {
             isSelectMode[0] = false;
             tvSelectAll.setText("全选");
         });
 
-        android.view.Window window = downloadSelectDialog.getWindow();
+        Window window = downloadSelectDialog.getWindow();
         // A transparent background lets only the inflated layout draw.
-        window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0x00000000));
-        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
+        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int width = WindowManager.LayoutParams.MATCH_PARENT;
         // The sheet takes 70% of the screen height, so 2400 px gives 1680 px.
         int height = (int) (metrics.heightPixels * 0.7);
         window.setLayout(width, height);
-        window.setGravity(android.view.Gravity.BOTTOM);
+        window.setGravity(Gravity.BOTTOM);
 
         // Tapping outside the 70% sheet dismisses it.
         downloadSelectDialog.setCanceledOnTouchOutside(true);
