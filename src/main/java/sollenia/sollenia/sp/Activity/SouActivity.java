@@ -124,7 +124,7 @@ public class SouActivity extends AppCompatActivity {
         loadHeaderFeedAd();
     }
     private void applyThemeSetting() {
-        // 从SharedPrefences读取主题模式
+        // 从SharedPreferences读取主题模式
         SharedPreferences prefs = getSharedPreferences("theme_prefs", MODE_PRIVATE);
         String themeMode = prefs.getString("theme_mode", "light");
 

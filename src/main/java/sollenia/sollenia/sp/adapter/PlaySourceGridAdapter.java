@@ -22,6 +22,7 @@ import sollenia.sollenia.sp.R;
  * selection starts at row 0.
  */
 public class PlaySourceGridAdapter extends RecyclerView.Adapter<PlaySourceGridAdapter.PlaySourceGridViewHolder> {
+    private static final String TAG = "PlaySourceGridAdapter";
 
     private List<String> playSources;
     private OnPlaySourceClickListener listener;
@@ -75,7 +76,7 @@ public class PlaySourceGridAdapter extends RecyclerView.Adapter<PlaySourceGridAd
         holder.bind(playSources.get(position), position == selectedPosition);
         
         holder.itemView.setOnClickListener(v -> {
-            Log.e("ggaa6665585222", "【播放源点击】position=" + holder.getAdapterPosition());
+            Log.e(TAG, "【播放源点击】position=" + holder.getAdapterPosition());
             // The position is read when the click happens, not captured from the bind, because
             // rows can move after binding. NO_POSITION means the holder is no longer laid out, so
             // the click is ignored.
@@ -84,7 +85,7 @@ public class PlaySourceGridAdapter extends RecyclerView.Adapter<PlaySourceGridAd
                 int oldPosition = selectedPosition;
                 selectedPosition = clickedPosition;
                 
-                Log.e("ggaa6665585222", "【播放源切换】from=" + oldPosition + ", to=" + selectedPosition);
+                Log.e(TAG, "【播放源切换】from=" + oldPosition + ", to=" + selectedPosition);
                 
                 // 更新UI
                 if (oldPosition != RecyclerView.NO_POSITION) {
@@ -94,10 +95,10 @@ public class PlaySourceGridAdapter extends RecyclerView.Adapter<PlaySourceGridAd
                 
                 // 触发监听器
                 if (listener != null) {
-                    Log.e("ggaa6665585222", "【播放源回调】position=" + clickedPosition);
+                    Log.e(TAG, "【播放源回调】position=" + clickedPosition);
                     listener.onPlaySourceClick(clickedPosition);
                 } else {
-                    Log.e("ggaa6665585222", "【播放源错误】listener为null");
+                    Log.e(TAG, "【播放源错误】listener为null");
                 }
             }
         });

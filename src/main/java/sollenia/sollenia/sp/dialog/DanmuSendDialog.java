@@ -41,6 +41,7 @@ import retrofit2.Response;
  * 弹幕发送弹窗
  */
 public class DanmuSendDialog extends Dialog {
+    private static final String TAG = "DanmuSendDialog";
 
     private EditText etContent;
     private TextView tvTime;
@@ -185,7 +186,7 @@ public class DanmuSendDialog extends Dialog {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // progress 0-100 映射到 0.0-1.0
                 selectedPosition = progress / 100f;
-                Log.e("ggaa6665585222", "【位置滑块】用户调整: progress=" + progress + ", selectedPosition=" + selectedPosition);
+                Log.e(TAG, "【位置滑块】用户调整: progress=" + progress + ", selectedPosition=" + selectedPosition);
             }
 
             @Override
@@ -275,7 +276,7 @@ public class DanmuSendDialog extends Dialog {
                         DanmuItem item = new DanmuItem(content, currentTime, selectedColor, selectedType);
                         item.setDmId(result.getData().getDmId());
                         item.setPosition(selectedPosition);
-                        Log.e("ggaa6665585222", "【发送成功】content='" + content + "', type=" + selectedType + ", position=" + selectedPosition + ", color=" + selectedColor);
+                        Log.e(TAG, "【发送成功】content='" + content + "', type=" + selectedType + ", position=" + selectedPosition + ", color=" + selectedColor);
 
                         // 设置用户名（用于显示）
                         UserInfo user = UserManager.getInstance(getContext()).getCurrentUser();
